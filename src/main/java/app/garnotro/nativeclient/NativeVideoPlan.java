@@ -1,0 +1,73 @@
+package app.garnotro.nativeclient;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+final class NativeVideoPlan {
+    static final long MAX_BYTES = 500_000_000L;
+    final long size;
+    final int width;
+    final int parts;
+    final List<Integer> missing;
+    final int committedBytes;
+
+    NativeVideoPlan(long declaredSize, int accelerationThreads, int requestedFrameWidth,
+                    int packetLimit, Set<Integer> durableBlocks) {
+        // Only the 6000/30000/6000-or-60000 shape is accepted, so packetLimit is 5 or 10 parts per
+        // block.
+        if (declaredSize < 1 || declaredSize > MAX_BYTES
+                || accelerationThreads != 6000
+                || (requestedFrameWidth != 30000
+                && requestedFrameWidth != 60000)
+                || packetLimit != requestedFrameWidth / 6000
+                || durableBlocks == null) {
+            throw new IllegalArgumentException("视频传输参数无效");
+        }
+        size = declaredSize;
+        width = requestedFrameWidth;
+        parts = packetLimit;
+        // Ceiling division: 65000 bytes at width 30000 gives 3 blocks, and the last holds 5000. At
+        // most 16667 blocks, so the int cast holds.
+        int total = (int) ((declaredSize + requestedFrameWidth - 1L) / requestedFrameWidth);
+        // A set larger than the block count cannot be valid. The loop below rejects indexes
+        // outside 0 to total-1.
+        if (durableBlocks.size() > total) {
+            throw new IllegalArgumentException("视频续传记录无效");
+        }
+        for (Integer block : durableBlocks) {
+            int index = block;
+            if (index < 0 || index >= total) {
+                throw new IllegalArgumentException("视频续传记录无效");
+            }
+        }
+        List<Integer> pending = new ArrayList<>();
+        int committed = 0;
+        for (int index = 0; index < total; index += 1) {
+            if (durableBlocks.contains(index)) {
+                // The sum is at most MAX_BYTES (500M), which fits in an int.
+                committed += length(index);
+            } else {
+                pending.add(index);
+            }
+        }
+        missing = Collections.unmodifiableList(pending);
+        committedBytes = committed;
+    }
+
+    int length(int block) {
+        if (block < 0 || block >= (size + width - 1L) / width) {
+            throw new IllegalArgumentException("视频块位置无效");
+        }
+        // Every block is full width except possibly the last, which gets the remainder.
+        return (int) Math.min(width, size - (long) block * width);
+    }
+
+    int part(int block) {
+        // Validates the block index before mapping it to its first part.
+        length(block);
+        // Block 3 with 10 parts per block starts at part 30.
+        return block * parts;
+    }
+}
