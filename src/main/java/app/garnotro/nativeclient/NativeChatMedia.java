@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-final class NativeChatMedia implements AutoCloseable {
+final class NativeChatMedia implements AutoCloseable, NativeUi.MediaPreview {
   /**
    * The id is 8 to 100 characters from A-Z, a-z, 0-9, '_' and '-'. Everything after it is the file
    * name, and DOTALL lets that name run across line breaks.
@@ -70,7 +70,7 @@ final class NativeChatMedia implements AutoCloseable {
     return new String[] {m.group(1), type};
   }
 
-  void bind(JSONObject item, ImageView image, TextView status) {
+  @Override public void bind(JSONObject item, ImageView image, TextView status) {
     String[] att = attachment(item.optString("body"));
     JSONObject user = api.user();
     if (att == null || user == null) return;

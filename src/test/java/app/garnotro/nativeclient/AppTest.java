@@ -1,0 +1,129 @@
+package app.garnotro.nativeclient;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import chatserver.ChatServer;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import standin.AndroidKeyStoreStandIn;
+
+/** Runs the app under Robolectric against the stand-in server, driving it through its views. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static ChatServer server;
+
+    @Before public void standIns() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        server = ChatServer.shared();
+    }
+
+    /** Runs the main looper, letting its clock follow real time, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException error) { throw new AssertionError(error); }
+        }
+    }
+
+    static String name() { return "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 10); }
+
+    static List<View> views(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) out.addAll(views(((ViewGroup) root).getChildAt(index)));
+        return out;
+    }
+
+    /** Shown views of the activity and of the dialogs open over it. */
+    static List<View> shown(Activity activity) {
+        List<View> out = new ArrayList<>(views(activity.getWindow().getDecorView()));
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing() && dialog.getWindow() != null) out.addAll(views(dialog.getWindow().getDecorView()));
+        return out;
+    }
+
+    static TextView find(Activity activity, String text) {
+        for (View view : shown(activity))
+            if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        return null;
+    }
+
+    static View described(Activity activity, String description) {
+        for (View view : shown(activity)) if (view.isShown() && description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        return null;
+    }
+
+    static boolean showing(Activity activity, String text) { return find(activity, text) != null; }
+
+    static void click(Activity activity, String text) {
+        waitFor("'" + text + "' on screen", () -> find(activity, text) != null || described(activity, text) != null);
+        View view = find(activity, text) != null ? find(activity, text) : described(activity, text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity activity, String hint, String value) {
+        waitFor("field " + hint, () -> described(activity, hint) instanceof EditText);
+        ((EditText) described(activity, hint)).setText(value);
+    }
+
+    static NativeUi ui(Activity activity) {
+        try { Field field = activity.getClass().getDeclaredField("ui"); field.setAccessible(true); return (NativeUi) field.get(activity); }
+        catch (Exception error) { throw new AssertionError(error); }
+    }
+
+    static String status(Activity activity) { return ui(activity).status.getText().toString(); }
+
+    static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    /** Picks an item of the newest list dialog. */
+    static void choose(String item) {
+        waitFor("dialog item " + item, () -> dialog() != null && dialog().isShowing() && dialog().getListView() != null);
+        AlertDialog dialog = dialog();
+        for (int index = 0; index < dialog.getListView().getAdapter().getCount(); index++)
+            if (item.equals(String.valueOf(dialog.getListView().getAdapter().getItem(index)))) { shadowOf(dialog).clickOnItem(index); shadowOf(Looper.getMainLooper()).idle(); return; }
+        fail("no dialog item " + item);
+    }
+
+    static ActivityController<NativeFullUIActivity> launch() { return Robolectric.buildActivity(NativeFullUIActivity.class).setup(); }
+
+    static boolean onChats(Activity activity) {
+        return ui(activity).tabs.isShown() && activity.getString(R.string.app_name).equals(ui(activity).heading.getText().toString()) && showing(activity, "搜索联系人");
+    }
+
+    /** A new account, registered through the sign-in page, landed on the chats tab. */
+    static ActivityController<NativeFullUIActivity> registered(String user) {
+        ActivityController<NativeFullUIActivity> controller = launch();
+        NativeFullUIActivity activity = controller.get();
+        click(activity, "注册新账号");
+        type(activity, "账号", user);
+        type(activity, "显示名称", "用户" + user.substring(1, 5));
+        type(activity, "密码", "secret-" + user);
+        click(activity, "提交注册");
+        waitFor("chats tab", () -> onChats(activity));
+        return controller;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC media engine (org.webrtc), whose native code cannot load here: only the
+// members that NativeCalls and NativeCallPanel call, doing plain in-process work.
+package org.webrtc;
+
+public interface CameraEnumerator {
+  String[] getDeviceNames();
+  boolean isFrontFacing(String name);
+  boolean isBackFacing(String name);
+  VideoCapturer createCapturer(String name, Object events);
+}

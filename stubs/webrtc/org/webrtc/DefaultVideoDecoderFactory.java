@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC media engine (org.webrtc), whose native code cannot load here: only the
+// members that NativeCalls and NativeCallPanel call, doing plain in-process work.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+  public DefaultVideoDecoderFactory(EglBase.Context context) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC media engine (org.webrtc), whose native code cannot load here: only the
+// members that NativeCalls and NativeCallPanel call, doing plain in-process work.
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+  public static SurfaceTextureHelper create(String threadName, EglBase.Context context) { return new SurfaceTextureHelper(); }
+  public void dispose() {}
+}
