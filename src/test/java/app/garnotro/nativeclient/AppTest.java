@@ -11,15 +11,23 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import chatserver.ChatServer;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +40,16 @@ import standin.AndroidKeyStoreStandIn;
 public abstract class AppTest {
     static ChatServer server;
 
+    /**
+     * HTTPS goes through the phone's own client (the platform's OkHttp handler), as on a device; the
+     * JDK's HttpsURLConnection drops the body of a 401 answer to a streamed POST.
+     */
+    private static boolean handler;
+
     @Before public void standIns() throws Exception {
+        synchronized (AppTest.class) {
+            if (!handler) { URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new com.android.okhttp.HttpsHandler() : null); handler = true; }
+        }
         AndroidKeyStoreStandIn.install();
         server = ChatServer.shared();
     }
@@ -112,6 +129,49 @@ public abstract class AppTest {
 
     static boolean onChats(Activity activity) {
         return ui(activity).tabs.isShown() && activity.getString(R.string.app_name).equals(ui(activity).heading.getText().toString()) && showing(activity, "搜索联系人");
+    }
+
+    /** A second account that talks to the stand-in server over HTTPS as a client would. */
+    static final class Peer {
+        String cookie = "", csrf = "";
+        JSONObject user;
+
+        Peer(String name) throws Exception { this(name, "secret-" + name, "reg-" + UUID.randomUUID()); }
+
+        Peer(String name, String password, String registration) throws Exception {
+            JSONObject reply = call("POST", "/api/auth/register", new JSONObject().put("username", name).put("displayName", "对方" + name.substring(1, 4))
+                    .put("password", password).put("inviteCode", "").put("registrationRequestId", registration));
+            user = reply.getJSONObject("user");
+            csrf = reply.getString("csrfToken");
+        }
+
+        JSONObject call(String method, String path, JSONObject body) throws Exception {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://chat.example" + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Cookie", cookie);
+            connection.setRequestProperty("Origin", "https://chat.example");
+            connection.setRequestProperty("X-CSRF-Token", csrf);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+            }
+            int code = connection.getResponseCode();
+            String set = connection.getHeaderField("Set-Cookie");
+            if (set != null) cookie = set.split(";")[0];
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            try (InputStream input = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) { input.transferTo(output); }
+            JSONObject reply = new JSONObject(output.toString("UTF-8"));
+            if (code >= 400) throw new IllegalStateException(code + " " + reply);
+            return reply;
+        }
+
+        /** Starts (or finds) the direct chat with the account and sends one message into it. */
+        JSONObject send(String username, String text) throws Exception {
+            String conversation = call("POST", "/api/conversations", new JSONObject().put("username", username)).getJSONObject("conversation").getString("id");
+            return call("POST", "/api/conversations/" + conversation + "/messages", new JSONObject().put("body", text)
+                    .put("clientMessageId", UUID.randomUUID().toString())).getJSONObject("message");
+        }
     }
 
     /** A new account, registered through the sign-in page, landed on the chats tab. */
