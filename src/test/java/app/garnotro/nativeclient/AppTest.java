@@ -125,6 +125,40 @@ public abstract class AppTest {
         fail("no dialog item " + item);
     }
 
+    /** The list on screen (chats, contacts or messages). */
+    static android.widget.ListView list(Activity activity) {
+        for (View view : views(ui(activity).content)) if (view instanceof android.widget.ListView && view.isShown()) return (android.widget.ListView) view;
+        return null;
+    }
+
+    /** Taps the row of the list whose item has the value under the key. */
+    static void openRow(Activity activity, String key, String value) {
+        waitFor("row " + value, () -> {
+            android.widget.ListView list = list(activity);
+            if (list == null) return false;
+            for (int index = 0; index < list.getAdapter().getCount(); index++)
+                if (value.equals(((JSONObject) list.getAdapter().getItem(index)).optString(key))) {
+                    list.performItemClick(list.getAdapter().getView(index, null, list), index, list.getAdapter().getItemId(index));
+                    return true;
+                }
+            return false;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message rows the chat page shows. */
+    static List<JSONObject> rows(Activity activity) {
+        List<JSONObject> out = new ArrayList<>();
+        android.widget.ListView list = list(activity);
+        if (list != null) for (int index = 0; index < list.getAdapter().getCount(); index++) out.add((JSONObject) list.getAdapter().getItem(index));
+        return out;
+    }
+
+    static JSONObject row(Activity activity, String body) {
+        for (JSONObject item : rows(activity)) if (body.equals(item.optString("body"))) return item;
+        return null;
+    }
+
     static ActivityController<NativeFullUIActivity> launch() { return Robolectric.buildActivity(NativeFullUIActivity.class).setup(); }
 
     static boolean onChats(Activity activity) {
