@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import standin.AndroidKeyStoreStandIn;
@@ -42,7 +43,9 @@ public abstract class AppTest {
 
     /**
      * HTTPS goes through the phone's own client (the platform's OkHttp handler), as on a device; the
-     * JDK's HttpsURLConnection drops the body of a 401 answer to a streamed POST.
+     * JDK's HttpsURLConnection drops the body of a 401 answer to a streamed POST. All tests share
+     * one Robolectric sandbox (graphics mode NATIVE for all, set in the pom), so this and the
+     * stand-in server start once per JVM.
      */
     private static boolean handler;
 
@@ -97,6 +100,7 @@ public abstract class AppTest {
     static void click(Activity activity, String text) {
         waitFor("'" + text + "' on screen", () -> find(activity, text) != null || described(activity, text) != null);
         View view = find(activity, text) != null ? find(activity, text) : described(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,8 +212,12 @@ public abstract class AppTest {
         }
     }
 
-    /** A new account, registered through the sign-in page, landed on the chats tab. */
+    /**
+     * A new account, registered through the sign-in page, landed on the chats tab. A session that an
+     * earlier activity left stored is forgotten first, as on a second phone.
+     */
     static ActivityController<NativeFullUIActivity> registered(String user) {
+        new NativeSessionStore(RuntimeEnvironment.getApplication(), "https://chat.example").clearSession();
         ActivityController<NativeFullUIActivity> controller = launch();
         NativeFullUIActivity activity = controller.get();
         click(activity, "注册新账号");

@@ -15,14 +15,12 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: Robolectric is the phone. Starts the stand-in server, launches the activity named by
  * -Dactivity (NativeFullUIActivity unless NativeMainActivity is named), lets it settle and writes
  * its screen to target/screenshots/<activity>.png. Run it with the README's start command.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class StartExample extends AppTest {
     @Test public void start() throws Exception {
