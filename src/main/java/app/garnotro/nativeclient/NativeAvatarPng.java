@@ -23,7 +23,7 @@ final class NativeAvatarPng {
       throw new IOException("\u5934\u50cf\u9884\u89c8\u5c3a\u5bf8\u4e0d\u6b63\u786e");
     }
     // Each step is { image side, palette size }; tried in order until the PNG fits.
-    int[][] steps = {};
+    int[][] steps = {{192, 256}, {160, 128}, {128, 64}, {96, 32}, {64, 16}};
     Map<Integer, List<int[]>> palettes = new HashMap<>();
     for (int index = 0; index < 5; index += 1) {
       int[] step = steps[index];
@@ -71,13 +71,13 @@ final class NativeAvatarPng {
         compressor.end();
       }
       ByteArrayOutputStream result = new ByteArrayOutputStream();
-      result.write(new byte[] {});
+      result.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
       ByteArrayOutputStream header = new ByteArrayOutputStream();
       DataOutputStream headerData = new DataOutputStream(header);
       headerData.writeInt(step[0]);
       headerData.writeInt(step[0]);
-      headerData.write(new byte[] {});
-      chunk(result, "", header.toByteArray());
+      headerData.write(new byte[] {8, 3, 0, 0, 0});
+      chunk(result, "IHDR", header.toByteArray());
       byte[] palette = new byte[colors.size() * 3];
       for (int entry = 0; entry < colors.size(); entry += 1) {
         for (int channel = 0; channel < 3; channel += 1) {
@@ -91,7 +91,7 @@ final class NativeAvatarPng {
         return result.toByteArray();
       }
     }
-    throw new IOException("");
+    throw new IOException("\u5934\u50cf\u56fe\u7247\u8fc7\u5927\uff0c\u8bf7\u6362\u4e00\u5f20\u56fe\u7247");
   }
 
   private static List<int[]> palette(int[] pixels, int size, int count) {

@@ -49,7 +49,27 @@ public abstract class AppTest {
      */
     private static boolean handler;
 
+    /** Serves the app's files/ folder as content:// URIs, as a gallery or file app would; it can fail one opening. */
+    public static final class TestFiles extends android.content.ContentProvider {
+        static final java.util.concurrent.atomic.AtomicInteger opens = new java.util.concurrent.atomic.AtomicInteger();
+        static int failOn;
+        static android.net.Uri uri(String name) { return android.net.Uri.parse("content://test.files/" + name); }
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            if (opens.incrementAndGet() == failOn) throw new java.io.FileNotFoundException("gone");
+            return android.os.ParcelFileDescriptor.open(new java.io.File(getContext().getFilesDir(), uri.getLastPathSegment()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(android.net.Uri uri) { return uri.getLastPathSegment().endsWith(".png") ? "image/png" : "application/octet-stream"; }
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Before public void standIns() throws Exception {
+        TestFiles.opens.set(0);
+        TestFiles.failOn = 0;
+        Robolectric.setupContentProvider(TestFiles.class, "test.files");
         synchronized (AppTest.class) {
             if (!handler) { URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new com.android.okhttp.HttpsHandler() : null); handler = true; }
         }
@@ -104,6 +124,18 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a bottom tab. */
+    static void tab(Activity activity, String label) {
+        for (View view : views(ui(activity).tabs))
+            if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        fail("no tab " + label);
     }
 
     static void type(Activity activity, String hint, String value) {

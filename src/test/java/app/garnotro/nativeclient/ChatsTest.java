@@ -45,7 +45,7 @@ public class ChatsTest extends AppTest {
         click(activity, "开始聊天");
         waitFor("server's refusal", () -> status(activity).equals("找不到该账号"));
         click(activity, "‹");
-        click(activity, "通讯录");
+        tab(activity, "通讯录");
         openRow(activity, "username", peer.user.getString("username"));
         String peerName = peer.user.getString("displayName");
         waitFor("direct chat page", () -> ui(activity).heading.getText().toString().equals(peerName) && showing(activity, "发送"));
@@ -88,6 +88,25 @@ public class ChatsTest extends AppTest {
         peer.send(me, "后台提醒");
         waitFor("notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
         assertEquals("你收到一条新消息，打开颐养通查看。", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
+    }
+
+    /** The peer's login origin shows only to an account the server's start-up setting names as staff. */
+    @Test public void peerOriginShowsForStaffOnly() throws Exception {
+        String staff = name(), plain = name();
+        server.options.staff.add(staff);
+        NativeFullUIActivity other = registered(plain).get();
+        NativeFullUIActivity activity = registered(staff).get();
+        Peer peer = new Peer(name());
+        String conversation = peer.send(staff, "查一下").getString("conversationId");
+        openRow(activity, "id", conversation);
+        waitFor("origin label", () -> described(activity, "对方登录信息，仅管理员可见") != null
+                && ((android.widget.TextView) described(activity, "对方登录信息，仅管理员可见")).getText().toString().startsWith("IP："));
+        assertTrue(((android.widget.TextView) described(activity, "对方登录信息，仅管理员可见")).getText().toString().contains("城市：局域网"));
+        String mine = peer.send(plain, "你好").getString("conversationId");
+        tab(other, "聊天");
+        openRow(other, "id", mine);
+        waitFor("chat", () -> row(other, "你好") != null);
+        assertTrue(described(other, "对方登录信息，仅管理员可见") == null);
     }
 
     /** A send whose result is unknown stays pending; the retry keeps its clientMessageId, so the server keeps one copy. */

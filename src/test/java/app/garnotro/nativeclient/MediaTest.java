@@ -8,28 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -130,39 +122,22 @@ public class MediaTest extends AppTest {
         assertFalse(activity.getSharedPreferences("native-camera-pending", Activity.MODE_PRIVATE).contains("pending"));
     }
 
-    /** Serves one file and fails its third opening, as a source that goes away mid-upload. */
-    public static final class FlakySource extends ContentProvider {
-        static final AtomicInteger opens = new AtomicInteger();
-        static File file;
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            if (opens.incrementAndGet() == 3) throw new FileNotFoundException("gone");
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     /** A failed block keeps the upload; continuing sends only what the server lacks. */
     @Test public void failedBlockResumes() throws Exception {
         String me = name();
         NativeFullUIActivity activity = registered(me).get();
         chatWith(activity, me);
-        Robolectric.setupContentProvider(FlakySource.class, "test.flaky");
-        FlakySource.opens.set(0);
         byte[] big = new byte[100_000];
         new java.util.Random(7).nextBytes(big);
-        FlakySource.file = file("big.png", big);
+        file("big.png", big);
+        TestFiles.failOn = 3;
         click(activity, "图片/文件");
-        answer(activity, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Uri.parse("content://test.flaky/big.png")));
+        answer(activity, Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(TestFiles.uri("big.png")));
         waitFor("failure kept", () -> showing(activity, "继续上传"));
-        assertEquals(3, FlakySource.opens.get());
+        assertEquals(3, TestFiles.opens.get());
         click(activity, "继续上传");
         waitFor("sent after resume", () -> media(activity) != null);
-        assertEquals(4, FlakySource.opens.get());
+        assertEquals(4, TestFiles.opens.get());
     }
 
     @Test public void grantIsRefusedForAnotherConversation() throws Exception {
