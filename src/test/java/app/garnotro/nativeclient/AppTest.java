@@ -117,10 +117,16 @@ public abstract class AppTest {
 
     static boolean showing(Activity activity, String text) { return find(activity, text) != null; }
 
+    /** The view, or the nearest ancestor, that takes clicks. */
+    private static View clickable(View view) {
+        while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
+    }
+
     static void click(Activity activity, String text) {
         waitFor("'" + text + "' on screen", () -> find(activity, text) != null || described(activity, text) != null);
-        View view = find(activity, text) != null ? find(activity, text) : described(activity, text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        View view = clickable(find(activity, text));
+        if (view == null) view = clickable(described(activity, text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
