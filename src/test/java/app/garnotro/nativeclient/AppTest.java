@@ -100,7 +100,11 @@ public abstract class AppTest {
     /** Shown views of the activity and of the dialogs open over it. */
     static List<View> shown(Activity activity) {
         List<View> out = new ArrayList<>(views(activity.getWindow().getDecorView()));
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing() && dialog.getWindow() != null) out.addAll(views(dialog.getWindow().getDecorView()));
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.content.Context context = dialog.getContext();
+            while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) context = ((android.content.ContextWrapper) context).getBaseContext();
+            if (context == activity && dialog.isShowing() && dialog.getWindow() != null) out.addAll(views(dialog.getWindow().getDecorView()));
+        }
         return out;
     }
 

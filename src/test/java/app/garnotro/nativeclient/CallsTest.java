@@ -60,7 +60,7 @@ public class CallsTest extends AppTest {
         assertEquals(1, records.length);
         String record = new String(Files.readAllBytes(records[0].toPath()), "UTF-8");
         assertTrue(record.startsWith("{\"type\":\"start\""));
-        assertTrue(record.contains("\"name\":\"pc-connected\""));
+        assertTrue(record, record.contains("\"name\":\"pc-connected\""));
         assertTrue(record.contains("{\"type\":\"end\""));
     }
 
