@@ -262,7 +262,8 @@ public final class NativeFullUIActivity extends Activity {
             if (error != null) { if (live(generation, owner)) ui.status(message(error)); return; }
             if (owner != ownerKey()) return;
             conversations = NativeUi.array(reply, "conversations");
-            if (live(generation, owner) && route.equals("chats")) chats();
+            // Fresh data is shown on whichever chats page is open now, also one opened meanwhile.
+            if (route.equals("chats")) chats();
         });
     }
 
