@@ -203,9 +203,9 @@ public final class NativeFullUIActivity extends Activity {
             String name = username.getText().toString().trim(), shown = display.getText().toString().trim(), secret = password.getText().toString();
             if (name.isEmpty() || shown.isEmpty() || secret.isEmpty()) { ui.status("请填写账号、显示名称和密码"); return; }
             if (!NativeAccountInput.username(name)) { ui.status("账号须为3到32位字母、数字或下划线，并以字母开头"); return; }
-            JSONObject body = NativeUi.json("username", name, "displayName", shown, "password", secret, "inviteCode", invite.getText().toString().trim());
-            if (pending != null) body = NativeUi.json("username", name, "displayName", shown, "password", secret,
-                    "inviteCode", invite.getText().toString().trim(), "registrationRequestId", pending.optString("registrationRequestId"));
+            // A null value leaves the key out, so a new registration gets a fresh id from the store.
+            JSONObject body = NativeUi.json("username", name, "displayName", shown, "password", secret, "inviteCode", invite.getText().toString().trim(),
+                    "registrationRequestId", pending == null ? null : pending.optString("registrationRequestId"));
             long generation = state.current();
             api.post("/api/auth/register", body).whenComplete((reply, error) -> {
                 if (generation != state.current()) return;
@@ -467,8 +467,7 @@ public final class NativeFullUIActivity extends Activity {
         String me = item.optString("owner"), conversation = item.optString("conversationId"), client = item.optString("clientMessageId");
         if (!sending.add(client)) return;
         long epoch = api.epoch();
-        JSONObject body = NativeUi.json("body", item.optString("body"), "clientMessageId", client);
-        if (item.has("replyToId")) body = NativeUi.json("body", item.optString("body"), "clientMessageId", client, "replyToId", item.optLong("replyToId"));
+        JSONObject body = NativeUi.json("body", item.optString("body"), "clientMessageId", client, "replyToId", item.has("replyToId") ? item.optLong("replyToId") : null);
         api.post("/api/conversations/" + NativeMainActivity.enc(conversation) + "/messages", body, epoch).whenComplete((reply, error) -> {
             sending.remove(client);
             if (epoch != api.epoch()) return;
