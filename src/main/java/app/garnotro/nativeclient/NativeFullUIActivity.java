@@ -298,7 +298,6 @@ public final class NativeFullUIActivity extends Activity {
             JSONObject conversation = reply.optJSONObject("conversation");
             if (conversation == null) { ui.status("会话未返回，请刷新后重试"); return; }
             remember(conversation);
-            leaveChat();
             openChat(conversation);
         });
     }
