@@ -267,7 +267,7 @@ public final class NativeApiClient implements AutoCloseable {
         if (future.isDone() || cancelled.get() || closed || requestEpoch != epoch()) throw new ApiException(409, "SESSION_CHANGED", "账号或页面已变化", false);
         byte[] bytes; JSONObject outbound = inputBody != null ? inputBody : new JSONObject();
         // The id returned by prepareRegistration is sent with the request. The registration is
-        // finished only when the response echoes the same id.
+        // finished when the response echoes the same id, and dropped when the server refuses it.
         if (path.equals("/api/auth/register") && method.equals("POST")) outbound.put("registrationRequestId", store.prepareRegistration(outbound).getString("registrationRequestId"));
         if (rawBody != null) bytes = rawBody; else bytes = write(method) ? outbound.toString().getBytes(StandardCharsets.UTF_8) : null;
         if (bytes != null && bytes.length > (rawBody == null ? REQUEST_LIMIT : 60_000)) throw new ApiException(413, "BODY_TOO_LARGE", "请求超过本地长度上限", false);
@@ -330,6 +330,8 @@ public final class NativeApiClient implements AutoCloseable {
           String code = apiError == null ? "HTTP_ERROR" : apiError.optString("code", "HTTP_ERROR");
           String message = apiError == null ? "请求未完成" : apiError.optString("message", "请求未完成");
           // Only a 5xx on a write is unknown; a 4xx means the server refused the request.
+          // A refusal other than 401 created no account, so its pending registration is dropped.
+          if (path.equals("/api/auth/register") && status >= 400 && status < 500 && status != 401) store.finishRegistration(outbound.getString("registrationRequestId"));
           throw new ApiException(status, code, message, write(method) && status >= 500);
         }
         synchronized (identityLock) {
@@ -694,6 +696,7 @@ public final class NativeApiClient implements AutoCloseable {
    */
   public void clearSession() {
     synchronized (identityLock) {
+      NativeCallNotificationService.end(notifyCap);
       generation.incrementAndGet(); validated = false; currentUser = null; cookie = ""; csrf = ""; reauth = ""; funds = ""; notifyCap = "";
       notifyExpiry = 0; fundsExpiry = 0; reauthExpiry = 0; cookieExpiry = 0; mediaOrigin = ""; mediaGrants.clear(); store.clearSession();
       if (realtime != null) { realtime.close(); realtime = null; }

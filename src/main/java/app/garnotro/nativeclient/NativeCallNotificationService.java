@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -38,6 +39,8 @@ final class NativeCallNotificationService {
     /** Invites already announced, oldest first; at most 64 are remembered. */
     private static final Set<String> announced = new LinkedHashSet<>();
     private static ScheduledFuture<?> running;
+    /** The capability being watched; cleared when the session that enrolled it is cleared. */
+    private static final AtomicReference<String> watched = new AtomicReference<>("");
 
     /** A new enrolment replaces the previous watch. Without a valid capability nothing is watched. */
     static synchronized void enroll(Context context, NativeApiClient api) {
@@ -49,11 +52,15 @@ final class NativeCallNotificationService {
         String token = capability.optString("notifyToken");
         long expiresAt = capability.optLong("expiresAt");
         String origin = api.origin();
+        watched.set(token);
         running = watcher.scheduleWithFixedDelay(() -> {
-            if (System.currentTimeMillis() >= expiresAt) { stop(); return; }
+            if (System.currentTimeMillis() >= expiresAt || !token.equals(watched.get())) { stop(); return; }
             try { check(app, origin, token); } catch (Exception ignored) {}
         }, 0, PERIOD_MS, TimeUnit.MILLISECONDS);
     }
+
+    /** Called as a session is cleared, with its capability; a watch on it posts nothing more. */
+    static void end(String token) { watched.compareAndSet(token, ""); }
 
     private static synchronized void stop() {
         if (running != null) running.cancel(false);
@@ -83,7 +90,7 @@ final class NativeCallNotificationService {
             JSONArray calls = NativeUi.array(new JSONObject(output.toString(StandardCharsets.UTF_8.name())), "calls");
             for (int index = 0; index < calls.length(); index++) {
                 JSONObject invite = calls.optJSONObject(index);
-                if (invite != null && invite.optString("id").matches("[A-Za-z0-9_-]{8,100}")) post(context, invite);
+                if (invite != null && token.equals(watched.get()) && invite.optString("id").matches("[A-Za-z0-9_-]{8,100}")) post(context, invite);
             }
         } finally {
             connection.disconnect();

@@ -837,7 +837,7 @@ public final class NativeCalls implements AutoCloseable {
                                         .whenComplete((reply, error) -> execute(() -> {
                                             if (!live(c) || generation != c.generation) return;
                                             if (error != null) state(c, "协商结果待核对，原记录已保留");
-                                            else { acceptGeneration(c, reply); if (type.equals("answer") && c.connectionState == PeerConnection.PeerConnectionState.CONNECTED) c.recovering = false; sendIce(c); }
+                                            else { acceptGeneration(c, reply); if (type.equals("answer") && c.connectionState == PeerConnection.PeerConnectionState.CONNECTED) { c.recovering = false; state(c, "通话中"); } sendIce(c); }
                                         }));
                                 // Also sent right away; sendIce itself waits until the server
                                 // confirms this generation, and the reply above calls it again.
@@ -982,7 +982,7 @@ public final class NativeCalls implements AutoCloseable {
                                         if (!live(c) || target != c.generation) return;
                                         c.remoteAppliedGeneration = target;
                                         if (c.incoming) c.pc.createAnswer(description(c, "answer"), new MediaConstraints());
-                                        else if (c.connectionState == PeerConnection.PeerConnectionState.CONNECTED) c.recovering = false;
+                                        else if (c.connectionState == PeerConnection.PeerConnectionState.CONNECTED) { c.recovering = false; state(c, "通话中"); }
                                     });
                                 }
                                 @Override public void onCreateFailure(String value) {}

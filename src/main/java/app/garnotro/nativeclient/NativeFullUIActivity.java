@@ -74,6 +74,7 @@ public final class NativeFullUIActivity extends Activity {
     private Runnable packetBack;
     private String route = "";
     private boolean foreground;
+    private int remembered;
     private boolean syncing;
     private boolean syncAgain;
     private boolean updateBlocked;
@@ -105,7 +106,7 @@ public final class NativeFullUIActivity extends Activity {
         });
         avatar = new NativeAvatar(this, api, ui, state, disk);
         business = new NativeCustomerBusiness(this, api, ui, state, disk, () -> navigate("settings"), this::commit, this::navigate);
-        ui.visibleMessages = through -> { if (chat != null) receipts.visible(chat.optString("id"), through, api.epoch()); };
+        ui.visibleMessages = through -> { if (chat != null && foreground) receipts.visible(chat.optString("id"), through, api.epoch()); };
         api.setSessionInvalidatedListener(() -> { signIn(); ui.status("登录已失效，请重新登录"); });
         ui.shell(this::navigate);
         SharedPreferences update = getSharedPreferences("app-update", MODE_PRIVATE);
@@ -226,6 +227,7 @@ public final class NativeFullUIActivity extends Activity {
             if (generation != state.current()) return;
             if (error != null) { ui.status(message(error)); return; }
             conversations = NativeUi.array(reply, "conversations");
+            api.post("/api/calls/notifications/register", new JSONObject()).whenComplete((enrolled, refused) -> { if (refused == null) NativeCallNotificationService.enroll(this, api); });
             api.subscribeEvents(this::sync);
             navigate("chats");
             sync();
@@ -258,10 +260,14 @@ public final class NativeFullUIActivity extends Activity {
 
     private void reloadChats() {
         long generation = state.current(), owner = ownerKey();
+        int mark = remembered;
         api.get("/api/bootstrap").whenComplete((reply, error) -> {
             if (error != null) { if (live(generation, owner)) ui.status(message(error)); return; }
             if (owner != ownerKey()) return;
+            JSONArray latest = conversations;
             conversations = NativeUi.array(reply, "conversations");
+            // Chats remembered after this request went out stand first in latest; the older reply does not drop them.
+            for (int index = Math.min(remembered - mark, latest.length()) - 1; index >= 0; index--) remember(latest.optJSONObject(index));
             // Fresh data is shown on whichever chats page is open now, also one opened meanwhile.
             if (route.equals("chats")) chats();
         });
@@ -303,6 +309,7 @@ public final class NativeFullUIActivity extends Activity {
     }
 
     private void remember(JSONObject conversation) {
+        remembered++;
         JSONArray next = new JSONArray().put(conversation);
         for (int index = 0; index < conversations.length(); index++) {
             JSONObject item = conversations.optJSONObject(index);
@@ -476,6 +483,7 @@ public final class NativeFullUIActivity extends Activity {
                 return;
             }
             JSONObject message = reply.optJSONObject("message");
+            ui.status("");
             disk.execute(() -> {
                 try { store.confirm(me, conversation, client, message); } catch (Exception ignored) {}
                 refreshChat();
@@ -839,6 +847,7 @@ public final class NativeFullUIActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         foreground = true;
+        ui.reportVisibleMessages();
         calls.activityVisible(true);
         main.removeCallbacks(incomingPoll);
         main.post(incomingPoll);

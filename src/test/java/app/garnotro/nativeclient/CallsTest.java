@@ -73,17 +73,31 @@ public class CallsTest extends AppTest {
 
     /** A web session adopted in the shell enrols call notifications; an invite then shows as one. */
     @Test public void enrolledInviteIsNotified() throws Exception {
-        Peer peer = new Peer(name()), friend = new Peer(name());
+        Peer peer = new Peer(name());
         ShellTest.adopted(peer);
-        JSONObject conversation = friend.call("POST", "/api/conversations", new JSONObject().put("username", peer.user.getString("username"))).getJSONObject("conversation");
+        Notification item = invited(peer.user.getString("username"));
+        assertEquals(R.drawable.notification_icon, item.getSmallIcon().getResId());
+        assertEquals("邀请你进行视频通话", shadowOf(item).getContentText());
+        assertEquals(NativeFullUIActivity.class.getName(), shadowOf(item.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** The native UI enrols at sign-in, so an account whose activity is in the background is alerted too. */
+    @Test public void backgroundInviteIsNotified() throws Exception {
+        String user = name();
+        registered(user).pause().stop();
+        invited(user);
+    }
+
+    /** Another account invites the given one to a video call; returns the invite notification. */
+    private static Notification invited(String username) throws Exception {
+        Peer friend = new Peer(name());
+        JSONObject conversation = friend.call("POST", "/api/conversations", new JSONObject().put("username", username)).getJSONObject("conversation");
         friend.call("POST", "/api/plugins/calls/create", new JSONObject().put("id", UUID.randomUUID().toString()).put("conversationId", conversation.getString("id"))
-                .put("peerId", peer.user.getString("id")).put("kind", "video"));
+                .put("peerId", conversation.getString("peerId")).put("kind", "video"));
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        waitFor("invite notification", () -> { for (Notification item : shadowOf(manager).getAllNotifications()) if ("incoming-calls-v1".equals(item.getChannelId())) return true; return false; });
-        for (Notification item : shadowOf(manager).getAllNotifications()) if ("incoming-calls-v1".equals(item.getChannelId())) {
-            assertEquals(R.drawable.notification_icon, item.getSmallIcon().getResId());
-            assertEquals("邀请你进行视频通话", shadowOf(item).getContentText());
-            assertEquals(NativeFullUIActivity.class.getName(), shadowOf(item.contentIntent).getSavedIntent().getComponent().getClassName());
-        }
+        Notification[] found = new Notification[1];
+        waitFor("invite notification", () -> { for (Notification item : shadowOf(manager).getAllNotifications()) if ("incoming-calls-v1".equals(item.getChannelId())) found[0] = item; return found[0] != null; });
+        assertEquals(friend.user.getString("displayName"), shadowOf(found[0]).getContentTitle());
+        return found[0];
     }
 }

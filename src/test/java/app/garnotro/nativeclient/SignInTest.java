@@ -35,6 +35,22 @@ public class SignInTest extends AppTest {
         assertEquals("账号须为3到32位字母、数字或下划线，并以字母开头", status(activity));
     }
 
+    /** A refused registration created no account, so the same install registers under a corrected name. */
+    @Test public void refusedRegistrationCanBeCorrected() throws Exception {
+        String taken = name();
+        new Peer(taken);
+        NativeFullUIActivity activity = launch().get();
+        click(activity, "注册新账号");
+        type(activity, "账号", taken);
+        type(activity, "显示名称", "新用户");
+        type(activity, "密码", "secret-" + taken);
+        click(activity, "提交注册");
+        waitFor("refusal", () -> status(activity).equals("该账号已被使用"));
+        type(activity, "账号", name());
+        click(activity, "提交注册");
+        waitFor("chats tab", () -> onChats(activity));
+    }
+
     @Test public void rememberedSessionIsRestored() {
         ActivityController<NativeFullUIActivity> first = registered(name());
         first.pause().stop().destroy();
