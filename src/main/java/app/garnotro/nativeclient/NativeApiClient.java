@@ -313,7 +313,7 @@ public final class NativeApiClient implements AutoCloseable {
         if (status >= 300 && status < 400) throw new ApiException(status, "REDIRECT_REJECTED", "服务地址发生重定向，已停止请求", write(method));
         String responseEncoding = connection.getContentEncoding();
         if (responseEncoding != null && !responseEncoding.equalsIgnoreCase("identity")) throw new IOException("Unexpected response encoding");
-        JSONObject response = parse(connection, status);
+        JSONObject response = parse(connection, status, RESPONSE_LIMIT);
         boolean currentLifecycleWrite = write(method);
         // A response that arrives after the session changed is dropped. For writes it is marked
         // unknown, because the server may already have applied it.
@@ -460,7 +460,7 @@ public final class NativeApiClient implements AutoCloseable {
       try (OutputStream output = connection.getOutputStream()) { output.write(payload); }
       int status = connection.getResponseCode();
       if (status >= 300 && status < 400) throw new ApiException(status, "REDIRECT_REJECTED", "附件授权地址发生变化", false);
-      JSONObject response = parse(connection, status);
+      JSONObject response = parse(connection, status, RESPONSE_LIMIT);
       if (status < 200 || status >= 300) {
         JSONObject error = response.optJSONObject("error");
         throw new ApiException(status, error == null ? "MEDIA_ACCESS_UNCONFIRMED" : error.optString("code"),
@@ -563,7 +563,7 @@ public final class NativeApiClient implements AutoCloseable {
               // A 200 with the whole body is refused as an unconfirmed range, because only 206
               // keeps the offsets exact.
               if (status != 200) {
-                JSONObject apiError = parse(connection, status).optJSONObject("error");
+                JSONObject apiError = parse(connection, status, RESPONSE_LIMIT).optJSONObject("error");
                 throw new ApiException(status, apiError == null ? "MEDIA_READ_FAILED" : apiError.optString("code"), apiError == null ? "附件暂未打开" : apiError.optString("message"), false);
               }
               throw new ApiException(502, "MEDIA_RANGE_UNCONFIRMED", "附件读取范围未确认，请重新打开", false);
@@ -598,18 +598,18 @@ public final class NativeApiClient implements AutoCloseable {
   }
 
   /**
-   * Responses are capped at 1,048,576 bytes, both by Content-Length and while streaming. Statuses
-   * of 400 or more are read from the error stream. No stream yields an empty object, and a
-   * non-JSON body throws.
+   * Responses are capped at the limit (1,048,576 bytes for API calls), both by Content-Length and
+   * while streaming. Statuses of 400 or more are read from the error stream. No stream yields an
+   * empty object, and a non-JSON body throws.
    */
-  private JSONObject parse(HttpsURLConnection connection, int status) throws Exception {
-    if (connection.getContentLengthLong() > RESPONSE_LIMIT) throw new IOException("Response limit");
+  static JSONObject parse(HttpsURLConnection connection, int status, int limit) throws Exception {
+    if (connection.getContentLengthLong() > limit) throw new IOException("Response limit");
     InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
     if (stream == null) return new JSONObject();
     try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[8192]; int read;
       while ((read = stream.read(buffer)) != -1) {
-        if (output.size() + read > RESPONSE_LIMIT) throw new IOException("Response limit");
+        if (output.size() + read > limit) throw new IOException("Response limit");
         output.write(buffer, 0, read);
       }
       return new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));

@@ -7,10 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -79,15 +76,7 @@ final class NativeCallNotificationService {
                 if (connection.getResponseCode() == 401) stop();
                 return;
             }
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            try (InputStream input = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = input.read(buffer)) != -1;) {
-                    if (output.size() + read > 65_536) throw new java.io.IOException("Response limit");
-                    output.write(buffer, 0, read);
-                }
-            }
-            JSONArray calls = NativeUi.array(new JSONObject(output.toString(StandardCharsets.UTF_8.name())), "calls");
+            JSONArray calls = NativeUi.array(NativeApiClient.parse(connection, 200, 65_536), "calls");
             for (int index = 0; index < calls.length(); index++) {
                 JSONObject invite = calls.optJSONObject(index);
                 if (invite != null && token.equals(watched.get()) && invite.optString("id").matches("[A-Za-z0-9_-]{8,100}")) post(context, invite);

@@ -13,10 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -428,9 +425,14 @@ public final class NativeFullUIActivity extends Activity {
     }
 
     private void leaveChat() {
-        if (chat != null && composer != null) saveDraft(chat.optString("id"), composer.getText().toString(), replyTo);
+        keepDraft();
         if (peerOrigin != null) { peerOrigin.close(); peerOrigin = null; }
         chat = null; composer = null; quote = null; replyTo = null;
+    }
+
+    /** Saves the open chat's composer text and quote as its draft. */
+    private void keepDraft() {
+        if (chat != null && composer != null) saveDraft(chat.optString("id"), composer.getText().toString(), replyTo);
     }
 
     private void saveDraft(String conversation, String text, JSONObject reply) {
@@ -502,7 +504,7 @@ public final class NativeFullUIActivity extends Activity {
                 String body = NativeMessageText.display(item.optString("body"));
                 replyTo = NativeUi.json("id", item.optLong("id"), "senderName", item.optString("senderName"), "body", body.length() > 300 ? body.substring(0, 300) : body);
                 showQuote();
-                if (chat != null && composer != null) saveDraft(chat.optString("id"), composer.getText().toString(), replyTo);
+                keepDraft();
             });
         }
         if (labels.isEmpty()) return;
@@ -692,17 +694,7 @@ public final class NativeFullUIActivity extends Activity {
                     connection.setInstanceFollowRedirects(false);
                     connection.setConnectTimeout(10_000);
                     connection.setReadTimeout(15_000);
-                    if (connection.getResponseCode() == 200) {
-                        ByteArrayOutputStream output = new ByteArrayOutputStream();
-                        try (InputStream input = connection.getInputStream()) {
-                            byte[] buffer = new byte[8192];
-                            for (int read; (read = input.read(buffer)) != -1;) {
-                                if (output.size() + read > 65_536) throw new java.io.IOException("Update manifest limit");
-                                output.write(buffer, 0, read);
-                            }
-                        }
-                        manifest = new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
-                    }
+                    if (connection.getResponseCode() == 200) manifest = NativeApiClient.parse(connection, 200, 65_536);
                 } finally {
                     connection.disconnect();
                 }
@@ -857,7 +849,7 @@ public final class NativeFullUIActivity extends Activity {
         foreground = false;
         calls.activityVisible(false);
         main.removeCallbacks(incomingPoll);
-        if (chat != null && composer != null) saveDraft(chat.optString("id"), composer.getText().toString(), replyTo);
+        keepDraft();
         super.onPause();
     }
 
