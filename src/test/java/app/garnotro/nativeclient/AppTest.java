@@ -154,8 +154,15 @@ public abstract class AppTest {
     }
 
     static NativeUi ui(Activity activity) {
-        try { Field field = activity.getClass().getDeclaredField("ui"); field.setAccessible(true); return (NativeUi) field.get(activity); }
+        try { return field(activity, "ui"); }
         catch (Exception error) { throw new AssertionError(error); }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Activity activity, String name) throws Exception {
+        Field field = activity.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(activity);
     }
 
     static String status(Activity activity) { return ui(activity).status.getText().toString(); }

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -94,13 +93,6 @@ public class MediaTest extends AppTest {
     private static String receiverName(NativeFullUIActivity sender) throws Exception {
         JSONObject user = ((NativeApiClient) field(sender, "api")).user();
         return user.getString("displayName");
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Activity activity, String name) throws Exception {
-        Field field = activity.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(activity);
     }
 
     @Test public void acceptedCaptureIsSentAndReleased() throws Exception {

@@ -85,7 +85,7 @@ public class SettingsTest extends AppTest {
         type(activity, "确认新密码", "renewed-" + user);
         click(activity, "保存新密码");
         waitFor("wrong current password", () -> status(activity).equals("当前密码不正确"));
-        assertTrue(((NativeApiClient) MediaTest.field(activity, "api")).authenticated());
+        assertTrue(((NativeApiClient) field(activity, "api")).authenticated());
         type(activity, "当前密码", "secret-" + user);
         type(activity, "新密码", "renewed-" + user);
         type(activity, "确认新密码", "renewed-" + user);

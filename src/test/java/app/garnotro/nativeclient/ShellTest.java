@@ -40,7 +40,7 @@ public class ShellTest extends AppTest {
     private static String loaded(NativeMainActivity activity) throws Exception {
         WebViewClient client = shadowOf(find(activity)).getWebViewClient();
         client.onPageFinished(find(activity), "https://chat.example/");
-        return MediaTest.field(activity, "token");
+        return field(activity, "token");
     }
 
     static NativeMainActivity adopted(Peer peer) throws Exception {
@@ -50,7 +50,7 @@ public class ShellTest extends AppTest {
         String owner = peer.user.getString("id");
         bridge(activity).expect(owner);
         bridge(activity).adopt(owner);
-        NativeLegacyState legacy = MediaTest.field(activity, "legacy");
+        NativeLegacyState legacy = field(activity, "legacy");
         waitFor("session adopted", () -> legacy.activeOwner(owner));
         return activity;
     }

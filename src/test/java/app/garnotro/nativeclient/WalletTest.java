@@ -155,7 +155,7 @@ public class WalletTest extends AppTest {
         funds(activity);
         waitFor("packet message", () -> { for (JSONObject row : rows(activity)) if (row.optString("body").matches("\\[人民币红包:[A-Za-z0-9_-]+\\] 祝你开心") && row.optLong("id") > 0) return true; return false; });
         tab(other, "聊天");
-        openRow(other, "name", ((NativeApiClient) MediaTest.field(activity, "api")).user().getString("displayName"));
+        openRow(other, "name", ((NativeApiClient) field(activity, "api")).user().getString("displayName"));
         waitFor("packet in the other account", () -> { for (JSONObject row : rows(other)) if (row.optString("body").startsWith("[人民币红包:")) return true; return false; });
         for (JSONObject row : rows(other)) if (row.optString("body").startsWith("[人民币红包:")) {
             java.lang.reflect.Method open = NativeFullUIActivity.class.getDeclaredMethod("openMessage", JSONObject.class);
@@ -171,7 +171,7 @@ public class WalletTest extends AppTest {
     @Test public void unknownOperationIsRetriedWithItsId() throws Exception {
         String user = name();
         NativeFullUIActivity activity = registered(user).get();
-        NativeApiClient api = MediaTest.field(activity, "api");
+        NativeApiClient api = field(activity, "api");
         String owner = api.user().getString("id"), requestId = "op-" + UUID.randomUUID();
         JSONObject body = NativeUi.json("action", "checkin", "requestId", requestId);
         boolean[] reached = {false};
