@@ -361,7 +361,7 @@ public final class NativeCalls implements AutoCloseable {
     public void start(String conversation, String peer, String peerName, String kind) {
         // If a call is already live, its panel is brought back instead of a second call starting.
         if (showActive()) return;
-        begin(conversation, peer, kind, json("outgoingName", peerName));
+        begin(conversation, peer, kind, json("outgoingName", peerName == null ? "联系人" : peerName));
     }
 
     public boolean showActive() {
@@ -1157,7 +1157,8 @@ public final class NativeCalls implements AutoCloseable {
                                 "failureStage", reason.equals("failed") ? c.failureStage : ""), c.epoch)
                 : CompletableFuture.completedFuture(json("state", "ended"))).whenComplete((ignored, error) -> {
                     if (error != null && !notFound(error)) return;
-                    execute(() -> clearJournal(c.owner, c.id));
+                    // Once close() has shut the signal thread down, the record is cleared here.
+                    try { signal.execute(() -> clearJournal(c.owner, c.id)); } catch (RejectedExecutionException shutDown) { clearJournal(c.owner, c.id); }
                 });
         // Teardown on the signal thread. Tracks are disabled and the connection closed before
         // capturer, sources and factory are disposed, then audio routing, mode and focus are

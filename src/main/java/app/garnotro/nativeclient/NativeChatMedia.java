@@ -94,6 +94,9 @@ final class NativeChatMedia implements AutoCloseable, NativeUi.MediaPreview {
     job.deadline = SystemClock.elapsedRealtime() + 20000L;
     job.image = new WeakReference<>(image);
     job.status = new WeakReference<>(status);
+    // A recycled row drops the previous item's preview and shows its status again.
+    image.setImageDrawable(null);
+    status.setVisibility(View.VISIBLE);
     status.setText(att[1].equals("video") ? "正在读取视频预览…" : "正在读取图片…");
     // Detaching cancels the job, including any in-flight request, and removes the listener so it
     // fires at most once.
@@ -215,7 +218,9 @@ final class NativeChatMedia implements AutoCloseable, NativeUi.MediaPreview {
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
           }
         } else {
-          try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+          // Released by hand, since before API 29 the retriever is not AutoCloseable.
+          MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+          try {
             retriever.setDataSource(source);
             if (Build.VERSION.SDK_INT >= 27) {
               bitmap = retriever.getScaledFrameAtTime(0,
@@ -241,6 +246,8 @@ final class NativeChatMedia implements AutoCloseable, NativeUi.MediaPreview {
                     Math.max(1, (int) (raw.getHeight() * scale)), true);
               }
             }
+          } finally {
+            retriever.release();
           }
         }
       }

@@ -30,6 +30,7 @@ final class NativeDialogs {
     final Activity activity;
     final NativeApiClient api;
     final long epoch;
+    DialogInterface.OnDismissListener dismissed;
 
     Builder(Activity activity, NativeApiClient api) {
       super(activity);
@@ -67,6 +68,12 @@ final class NativeDialogs {
       return super.setItems(items, guard(listener));
     }
 
+    /** Kept here and called by the tracking listener that show() installs. */
+    @Override public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+      dismissed = listener;
+      return this;
+    }
+
     @Override public AlertDialog show() {
       AlertDialog dialog = super.show();
       List<AlertDialog> dialogs = open.computeIfAbsent(activity, key -> new ArrayList<>());
@@ -81,6 +88,7 @@ final class NativeDialogs {
           // An empty list is removed so the map keeps no entry for that activity.
           if (remaining.isEmpty()) open.remove(activity);
         }
+        if (dismissed != null) dismissed.onDismiss(source);
       });
       return dialog;
     }

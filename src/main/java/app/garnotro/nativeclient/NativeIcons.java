@@ -24,6 +24,7 @@ final class NativeIcons {
     float density = context.getResources().getDisplayMetrics().density;
     return new Drawable() {
       private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      private int alpha = 255;
 
       @Override public void draw(Canvas canvas) {
         Rect bounds = getBounds();
@@ -33,6 +34,8 @@ final class NativeIcons {
         // bounds give scale 2, so a stroke of 1.8 renders 3.6 px wide.
         canvas.scale(bounds.width() / 24f, bounds.height() / 24f);
         paint.setColor(color);
+        // setColor resets the paint's alpha, so the drawable's own alpha is applied on top again.
+        paint.setAlpha(android.graphics.Color.alpha(color) * alpha / 255);
         paint.setStrokeWidth(1.8f);
         // Reset on every draw because the dots branch leaves the paint in FILL style.
         paint.setStyle(Paint.Style.STROKE);
@@ -108,7 +111,7 @@ final class NativeIcons {
         canvas.restoreToCount(save);
       }
 
-      @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+      @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
       @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
       // Reports translucent because only the strokes are painted and the rest of the bounds stays
       // clear.

@@ -188,9 +188,10 @@ public final class NativeImageSave implements AutoCloseable {
       // encodes to 2796204 characters, which leaves room under the 2820000 cap for the other
       // fields.
       if (size < 1 || size > LEGACY_INLINE || encoded.length() != (size + 2) / 3 * 4) return false;
+      // Decoded before the job is registered, so invalid Base64 leaves no pending job behind.
+      byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP);
       Job job = create(token, owner, json, true);
       if (job == null) return false;
-      byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP);
       if (bytes.length != size || !Base64.encodeToString(bytes, Base64.NO_WRAP).equals(encoded)) {
         // cancel clears pending and bumps the epoch, which deletes the empty temp file.
         cancel(job.id);

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -183,10 +184,10 @@ final class NativeLegacyState implements AutoCloseable {
   void retryPending() {
     String expected = owner;
     // The pumping flag keeps one pending scan at a time. It is cleared on the UI thread on
-    // success, or here on failure.
+    // success, or here on failure or when the full queue refuses the scan.
     if (expected.isEmpty() || closed || pumping || !activeOwner(expected)) return;
     pumping = true;
-    disk.execute(() -> {
+    try { disk.execute(() -> {
       try {
         JSONArray pending = messages.pending(expected);
         activity.runOnUiThread(() -> {
@@ -198,7 +199,7 @@ final class NativeLegacyState implements AutoCloseable {
         pumping = false;
         refresh();
       }
-    });
+    }); } catch (RejectedExecutionException full) { pumping = false; }
   }
 
   private void send(String expected, JSONObject item) {

@@ -235,6 +235,13 @@ public final class NativeMediaCapture implements AutoCloseable {
         }
         File value;
         try { value = file(item); } catch (Exception error) {
+            // A file the system cleared leaves nothing to send, so its record is dropped and a new
+            // capture can start.
+            if (!new File(new File(activity.getCacheDir(), "native-media"), item.optString("file")).exists()) {
+                discard(item);
+                status.accept("拍摄文件已被系统清理，未发送；可重新拍摄");
+                return true;
+            }
             status.accept("拍摄文件暂不可读；尚未自动发送，请核对或取消这份本机记录");
             return true;
         }
@@ -264,7 +271,9 @@ public final class NativeMediaCapture implements AutoCloseable {
 
     private void discard(JSONObject item) {
         try {
-            File value = file(item);
+            File value = new File(new File(activity.getCacheDir(), "native-media").getCanonicalFile(), item.getString("file"));
+            // A file the system already cleared leaves only its record to remove.
+            if (value.exists()) value = file(item);
             // If deletion fails the record stays, so the file is never left without its record.
             if (value.exists() && !value.delete()) {
                 status.accept("本机拍摄文件尚未清理，请保留记录");

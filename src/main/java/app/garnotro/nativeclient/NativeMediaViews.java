@@ -238,7 +238,8 @@ public final class NativeMediaViews implements AutoCloseable {
     try {
       // A second tap toggles the existing player instead of creating another.
       if (job.player != null) { if (job.player.isPlaying()) { job.player.pause(); play.setText("继续播放"); }
-        else { job.player.start(); play.setText("暂停"); } return; }
+        else { if (job.audio.requestAudioFocus(job.focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) throw new Exception("当前无法取得音频焦点");
+          job.player.start(); play.setText("暂停"); } return; }
       job.audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
       AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
       job.focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(attributes)
@@ -249,8 +250,9 @@ public final class NativeMediaViews implements AutoCloseable {
       play.setEnabled(false);
       // If the job went stale while preparing, dispose() releases the player and abandons focus.
       job.player.setOnPreparedListener(player -> { if (!same(job) || !job.dialog.isShowing()) { dispose(job); return; } play.setEnabled(true); player.start(); play.setText("暂停"); });
-      job.player.setOnCompletionListener(player -> { if (same(job)) play.setText("重新播放"); });
-      job.player.setOnErrorListener((player, what, extra) -> { if (same(job)) { play.setEnabled(true); job.status.setText("此设备无法播放该音频，可保存原文件"); } return true; });
+      // Focus is given back when the clip ends or fails; a replay asks for it again.
+      job.player.setOnCompletionListener(player -> { quiet(() -> job.audio.abandonAudioFocusRequest(job.focus)); if (same(job)) play.setText("重新播放"); });
+      job.player.setOnErrorListener((player, what, extra) -> { quiet(() -> job.audio.abandonAudioFocusRequest(job.focus)); if (same(job)) { play.setEnabled(true); job.status.setText("此设备无法播放该音频，可保存原文件"); } return true; });
       job.player.prepareAsync();
     } catch (Exception error) { job.status.setText("播放尚未开始：" + failure(error)); }
   }

@@ -4,8 +4,8 @@
  * kind, owner, conversation and key. enqueue() writes pending rows. merge(), confirm(),
  * applyReplay() and resetReplay() all pass server records through mergeOne() inside a single
  * transaction. mergeOne() keeps the higher revision and removes the matching pending send, and
- * trim() then caps the table. messages() and pending() unseal bounded pages. All public methods
- * synchronize on the store and share one helper.
+ * trim() then caps the owner's cached rows. messages() and pending() unseal bounded pages. All
+ * public methods synchronize on the store and share one helper.
  */
 package app.garnotro.nativeclient;
 
@@ -33,7 +33,7 @@ public final class NativeMessageStore implements AutoCloseable {
    */
   public static final int WINDOW = 150;
   /**
-   * Number of messages rows trim() keeps.
+   * Number of messages rows trim() keeps per owner and conversation.
    */
   public static final int MAX_CACHED = 5000;
   /**
@@ -133,8 +133,9 @@ public final class NativeMessageStore implements AutoCloseable {
     SQLiteDatabase db = database();
     db.beginTransaction();
     try {
-      // The cap is counted over all rows in pending, inside the same transaction as the insert.
-      try (Cursor count = db.rawQuery("SELECT COUNT(*) FROM pending", null)) {
+      // The cap is counted over the owner's rows in pending, inside the same transaction as the
+      // insert.
+      try (Cursor count = db.rawQuery("SELECT COUNT(*) FROM pending WHERE owner=?", new String[] {owner})) {
         count.moveToFirst();
         if (count.getInt(0) >= MAX_PENDING)
           throw new IOException("最多64条待确认消息，请先恢复原发送");
@@ -304,12 +305,13 @@ public final class NativeMessageStore implements AutoCloseable {
   }
 
   private void trim(SQLiteDatabase db, String owner, String conversation) {
-    // Deletes every messages row except the MAX_CACHED with the highest rowid. LIMIT -1 means no
-    // limit, so OFFSET 5000 selects all older rows.
+    // Deletes every messages row of the owner, and of the conversation unless it is empty, except
+    // the MAX_CACHED with the highest rowid. LIMIT -1 means no limit, so OFFSET 5000 selects all
+    // older rows.
     db.execSQL(
-        "DELETE FROM messages WHERE rowid IN (SELECT rowid FROM messages ORDER BY rowid DESC LIMIT -1 OFFSET "
+        "DELETE FROM messages WHERE rowid IN (SELECT rowid FROM messages WHERE owner=? AND (?='' OR conversation=?) ORDER BY rowid DESC LIMIT -1 OFFSET "
             + MAX_CACHED
-            + ")");
+            + ")", new Object[] {owner, conversation, conversation});
   }
 
   public synchronized void confirm(

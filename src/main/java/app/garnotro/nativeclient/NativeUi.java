@@ -237,6 +237,8 @@ final class NativeUi {
         frame.setFitsSystemWindows(true);
         frame.setBackgroundColor(wx ? 0xFFF3F5F3 : 0xFFF4F8FB);
         header = new LinearLayout(activity);
+        // The call button belongs to the old header; chatActions adds a new one to this header.
+        callButton = null;
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setBackgroundColor(wx ? 0xFFF3F5F3 : accent);
         // Order of preference: the page's back action, then the drawer (non-wx), then the chats
@@ -795,8 +797,8 @@ final class NativeUi {
             int last = messageList.getLastVisiblePosition();
             long newestVisible = 0L;
             for (int position = first; position <= last
-                    && position < messageAdapter.rows.length(); position++) {
-                JSONObject item = messageAdapter.rows.optJSONObject(position);
+                    && position < messageAdapter.getCount(); position++) {
+                JSONObject item = messageAdapter.getItem(position);
                 if (item != null) newestVisible = Math.max(newestVisible, item.optLong("id", 0L));
             }
             if (newestVisible > 0) visibleMessages.accept(newestVisible);

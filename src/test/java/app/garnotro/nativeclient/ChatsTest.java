@@ -109,6 +109,36 @@ public class ChatsTest extends AppTest {
         assertTrue(described(other, "对方登录信息，仅管理员可见") == null);
     }
 
+    /** With more rows than the list's 150-row window, the read mark is the newest message on screen. */
+    @Test public void readMarkFollowsTheRowsOnScreen() throws Exception {
+        String me = name();
+        ActivityController<NativeFullUIActivity> controller = registered(me);
+        NativeFullUIActivity activity = controller.get();
+        Peer peer = new Peer(name());
+        long[] ids = new long[150];
+        String conversation = "";
+        for (int index = 0; index < ids.length; index++) {
+            JSONObject sent = peer.send(me, "第" + index + "条");
+            ids[index] = sent.getLong("id");
+            conversation = sent.getString("conversationId");
+        }
+        NativeMessageStore store = new NativeMessageStore(activity, "https://chat.example");
+        for (int index = 0; index < 20; index++) store.enqueue(((NativeApiClient) field(activity, "api")).user().getString("id"), conversation, "待发" + index, null);
+        store.close();
+        controller.pause();
+        openRow(activity, "id", conversation);
+        waitFor("170 rows, the first 20 cut off", () -> row(activity, "第20条") != null && row(activity, "第19条") == null);
+        android.widget.ListView list = list(activity);
+        list.setSelection(60);
+        waitFor("scrolled back", () -> list.getFirstVisiblePosition() == 60);
+        long seen = ((JSONObject) list.getAdapter().getItem(list.getLastVisiblePosition())).getLong("id");
+        long expected = java.util.Arrays.stream(ids).filter(id -> id > seen).count();
+        controller.resume();
+        click(activity, "‹");
+        waitFor("unread after the last row on screen", () -> list(activity) != null && list(activity).getAdapter().getCount() == 1
+                && ((JSONObject) list(activity).getAdapter().getItem(0)).optInt("unreadCount") == expected);
+    }
+
     /** A send whose result is unknown stays pending; the retry keeps its clientMessageId, so the server keeps one copy. */
     @Test public void unknownSendIsRetriedWithItsId() throws Exception {
         String me = name();

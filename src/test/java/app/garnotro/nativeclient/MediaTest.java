@@ -114,6 +114,32 @@ public class MediaTest extends AppTest {
         assertFalse(activity.getSharedPreferences("native-camera-pending", Activity.MODE_PRIVATE).contains("pending"));
     }
 
+    /** A capture whose file the system cleared is dropped, on a cancelled camera or on a kept capture, so the next capture starts. */
+    @Test public void clearedCaptureIsDropped() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        String me = name();
+        NativeFullUIActivity activity = registered(me).get();
+        chatWith(activity, me);
+        click(activity, "拍照");
+        waitFor("camera", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra("output");
+        assertTrue(new File(new File(activity.getCacheDir(), "native-media"), output.getLastPathSegment()).delete());
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.getSharedPreferences("native-camera-pending", Activity.MODE_PRIVATE).contains("pending"));
+        click(activity, "拍照");
+        waitFor("camera again", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra("output");
+        try (java.io.OutputStream written = activity.getContentResolver().openOutputStream(output, "w")) { written.write(png(120, 90, 5)); }
+        answer(activity, "android.media.action.IMAGE_CAPTURE", new Intent());
+        click(activity, "保留");
+        assertTrue(new File(new File(activity.getCacheDir(), "native-media"), output.getLastPathSegment()).delete());
+        click(activity, "拍照");
+        assertEquals("拍摄文件已被系统清理，未发送；可重新拍摄", status(activity));
+        click(activity, "拍照");
+        waitFor("camera once more", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    }
+
     /** A failed block keeps the upload; continuing sends only what the server lacks. */
     @Test public void failedBlockResumes() throws Exception {
         String me = name();
