@@ -123,7 +123,8 @@ public class ChatsTest extends AppTest {
             conversation = sent.getString("conversationId");
         }
         NativeMessageStore store = new NativeMessageStore(activity, "https://chat.example");
-        for (int index = 0; index < 20; index++) store.enqueue(((NativeApiClient) field(activity, "api")).user().getString("id"), conversation, "待发" + index, null);
+        String owner = ((NativeApiClient) field(activity, "api")).user().getString("id");
+        for (int index = 0; index < 20; index++) store.enqueue(owner, conversation, "待发" + index, null);
         store.close();
         controller.pause();
         openRow(activity, "id", conversation);

@@ -95,17 +95,37 @@ public class MediaTest extends AppTest {
         return user.getString("displayName");
     }
 
-    @Test public void acceptedCaptureIsSentAndReleased() throws Exception {
+    /** An account in a chat, with the camera allowed. */
+    private static NativeFullUIActivity cameraChat() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String me = name();
         NativeFullUIActivity activity = registered(me).get();
         chatWith(activity, me);
+        return activity;
+    }
+
+    /** Taps 拍照 and returns the output URI of the camera that opens. */
+    private static Uri camera(Activity activity) {
         click(activity, "拍照");
         waitFor("camera", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Uri output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra("output");
+        return shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra("output");
+    }
+
+    /** The camera writes a photo to its output and returns it. */
+    private static void photo(Activity activity, Uri output) throws Exception {
         try (java.io.OutputStream camera = activity.getContentResolver().openOutputStream(output, "w")) { camera.write(png(120, 90, 5)); }
         answer(activity, "android.media.action.IMAGE_CAPTURE", new Intent());
-        File capture = new File(new File(activity.getCacheDir(), "native-media"), output.getLastPathSegment());
+    }
+
+    private static File captured(Activity activity, Uri output) {
+        return new File(new File(activity.getCacheDir(), "native-media"), output.getLastPathSegment());
+    }
+
+    @Test public void acceptedCaptureIsSentAndReleased() throws Exception {
+        NativeFullUIActivity activity = cameraChat();
+        Uri output = camera(activity);
+        photo(activity, output);
+        File capture = captured(activity, output);
         waitFor("capture dialog", () -> showing(activity, "确认发送"));
         click(activity, "确认发送");
         waitFor("capture sent", () -> media(activity) != null);
@@ -116,28 +136,17 @@ public class MediaTest extends AppTest {
 
     /** A capture whose file the system cleared is dropped, on a cancelled camera or on a kept capture, so the next capture starts. */
     @Test public void clearedCaptureIsDropped() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        String me = name();
-        NativeFullUIActivity activity = registered(me).get();
-        chatWith(activity, me);
-        click(activity, "拍照");
-        waitFor("camera", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        Uri output = camera.intent.getParcelableExtra("output");
-        assertTrue(new File(new File(activity.getCacheDir(), "native-media"), output.getLastPathSegment()).delete());
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        NativeFullUIActivity activity = cameraChat();
+        assertTrue(captured(activity, camera(activity)).delete());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.getSharedPreferences("native-camera-pending", Activity.MODE_PRIVATE).contains("pending"));
-        click(activity, "拍照");
-        waitFor("camera again", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra("output");
-        try (java.io.OutputStream written = activity.getContentResolver().openOutputStream(output, "w")) { written.write(png(120, 90, 5)); }
-        answer(activity, "android.media.action.IMAGE_CAPTURE", new Intent());
+        Uri output = camera(activity);
+        photo(activity, output);
         click(activity, "保留");
-        assertTrue(new File(new File(activity.getCacheDir(), "native-media"), output.getLastPathSegment()).delete());
+        assertTrue(captured(activity, output).delete());
         click(activity, "拍照");
         assertEquals("拍摄文件已被系统清理，未发送；可重新拍摄", status(activity));
-        click(activity, "拍照");
-        waitFor("camera once more", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        camera(activity);
     }
 
     /** A failed block keeps the upload; continuing sends only what the server lacks. */
