@@ -492,7 +492,7 @@ public final class NativeApiClient implements AutoCloseable {
    * 0..60.
    */
   public CompletableFuture<JSONObject> readMediaRange(String path, long offset, int length, long expectedSize, long requestEpoch) {
-    if (offset < 0 || length < 1 || length > 65_536 || expectedSize < 1 || expectedSize > 500_000_000 || offset > expectedSize - length || !path.matches("/api/plugins/media/uploads/[A-Za-z0-9_-]{8,100}/content\\?representation=(?:original|compatible)"))
+    if (offset < 0 || length < 1 || length > 65_536 || expectedSize < 1 || expectedSize > NativeVideoPlan.MAX_BYTES || offset > expectedSize - length || !path.matches("/api/plugins/media/uploads/[A-Za-z0-9_-]{8,100}/content\\?representation=(?:original|compatible)"))
       return failed(new ApiException(400, "MEDIA_READ_ROUTE", "预览读取范围无效", false));
     AtomicReference<HttpsURLConnection> active = new AtomicReference<>(); AtomicBoolean cancelled = new AtomicBoolean();
     CompletableFuture<JSONObject> future = new CompletableFuture<JSONObject>() { @Override public boolean cancel(boolean mayInterrupt) { cancelled.set(true); HttpsURLConnection c = active.get(); if (c != null) c.disconnect(); return super.cancel(mayInterrupt); } };
@@ -536,7 +536,7 @@ public final class NativeApiClient implements AutoCloseable {
    * deleted on any failure.
    */
   public CompletableFuture<JSONObject> downloadMedia(String path, File target, long expectedSize, long requestEpoch) {
-    if (expectedSize < 1 || expectedSize > 500_000_000 || !path.matches("/api/plugins/media/uploads/[A-Za-z0-9_-]{8,100}/content\\?representation=original"))
+    if (expectedSize < 1 || expectedSize > NativeVideoPlan.MAX_BYTES || !path.matches("/api/plugins/media/uploads/[A-Za-z0-9_-]{8,100}/content\\?representation=original"))
       return failed(new ApiException(400, "MEDIA_READ_ROUTE", "附件读取范围无效", false));
     AtomicReference<HttpsURLConnection> active = new AtomicReference<>(); AtomicBoolean cancelled = new AtomicBoolean();
     CompletableFuture<JSONObject> future = new CompletableFuture<JSONObject>() { @Override public boolean cancel(boolean mayInterrupt) { cancelled.set(true); HttpsURLConnection c = active.get(); if (c != null) c.disconnect(); return super.cancel(mayInterrupt); } };

@@ -25,7 +25,7 @@ final class NativeAvatarPng {
     // Each step is { image side, palette size }; tried in order until the PNG fits.
     int[][] steps = {{192, 256}, {160, 128}, {128, 64}, {96, 32}, {64, 16}};
     Map<Integer, List<int[]>> palettes = new HashMap<>();
-    for (int index = 0; index < 5; index += 1) {
+    for (int index = 0; index < steps.length; index += 1) {
       int[] step = steps[index];
       List<int[]> colors = palettes.get(step[1]);
       if (colors == null) {

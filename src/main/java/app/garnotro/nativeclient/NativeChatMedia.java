@@ -165,7 +165,7 @@ final class NativeChatMedia implements AutoCloseable, NativeUi.MediaPreview {
       JSONObject metadata = await(job, api.get("/api/plugins/media/uploads/" + job.id, job.epoch));
       long size = metadata.optLong("size");
       String mime = metadata.optString("mime");
-      if (size < 1 || size > 500_000_000L || !(mime.startsWith("image/") || mime.startsWith("video/")))
+      if (size < 1 || size > NativeVideoPlan.MAX_BYTES || !(mime.startsWith("image/") || mime.startsWith("video/")))
         throw new IOException("Preview type");
       String representation = "original";
       JSONObject compatibility = metadata.optJSONObject("compatibility");
@@ -204,7 +204,7 @@ final class NativeChatMedia implements AutoCloseable, NativeUi.MediaPreview {
           // Halve the decode size until it fits within 720x1280.
           int sample = 1;
           while (options.outWidth / sample > 720 || options.outHeight / sample > 1280) sample *= 2;
-          if (Build.VERSION.SDK_INT >= 28) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             int fixed = sample;
             android.graphics.ImageDecoder.Source decoder =
                 android.graphics.ImageDecoder.createSource(java.nio.ByteBuffer.wrap(data));
@@ -222,7 +222,7 @@ final class NativeChatMedia implements AutoCloseable, NativeUi.MediaPreview {
           MediaMetadataRetriever retriever = new MediaMetadataRetriever();
           try {
             retriever.setDataSource(source);
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
               bitmap = retriever.getScaledFrameAtTime(0,
                   MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 640, 360);
             } else {

@@ -148,7 +148,7 @@ public final class NativeMediaCapture implements AutoCloseable {
             File dir = new File(activity.getCacheDir(), "native-media");
             if (!dir.isDirectory() && !dir.mkdirs()) throw new java.io.IOException("无法创建拍摄临时目录");
             final long minimumFree = 32L * 1024L * 1024L;
-            final long videoMaximum = 500L * 1000L * 1000L;
+            final long videoMaximum = NativeVideoPlan.MAX_BYTES;
             // At least 64 MiB must be usable: 32 MiB stays free and 32 MiB is the minimum for
             // capture. Example: 100 MiB usable gives 68 MiB available.
             long available = dir.getUsableSpace() - minimumFree;
@@ -212,7 +212,7 @@ public final class NativeMediaCapture implements AutoCloseable {
             File value = file(item);
             // Video may be up to 500,000,000 bytes and a photo up to 33,554,432 bytes. Empty files
             // are rejected.
-            long limit = item.optBoolean("video") ? 500L * 1000L * 1000L : 32L * 1024L * 1024L;
+            long limit = item.optBoolean("video") ? NativeVideoPlan.MAX_BYTES : 32L * 1024L * 1024L;
             if (value.length() < 1L || value.length() > limit) {
                 throw new java.io.IOException("拍摄文件为空或超过当前媒体限制，尚未发送");
             }

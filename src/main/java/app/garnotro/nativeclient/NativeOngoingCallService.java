@@ -115,13 +115,13 @@ public final class NativeOngoingCallService extends Service {
       // matches this call.
       callId = id;
       // API 30 and above always declare microphone use, and add camera only for video.
-      if (Build.VERSION.SDK_INT >= 30)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         startForeground(
             NOTICE,
             n,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 | ("video".equals(kind) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0));
-      else if (Build.VERSION.SDK_INT >= 29) startForeground(NOTICE, n, 0);
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTICE, n, 0);
       else startForeground(NOTICE, n);
       // Runs after startForeground because a foreground start must reach it before stopping. It
       // catches a finish that arrived before this command.

@@ -47,7 +47,7 @@ final class NativeUi {
         void bind(JSONObject message, ImageView imageView, TextView caption);
     }
     final Activity activity;
-    final boolean wx = "wechat".equals("wechat");
+    final boolean wx = "wechat".equals(BuildConfig.CLIENT_VARIANT);
     final int accent = Color.parseColor(wx ? "#07A953" : "#2488C7");
     Runnable back;
     Consumer<String> navigate;
@@ -820,9 +820,9 @@ final class NativeUi {
          * Only the newest 150 rows are shown. getItem offsets by the rows cut from the front: with
          * 200 rows, visible index 0 is row 50 and visible index 149 is row 199.
          */
-        @Override public int getCount() { return Math.min(150, rows.length()); }
+        @Override public int getCount() { return Math.min(NativeMessageStore.WINDOW, rows.length()); }
         @Override public JSONObject getItem(int visibleIndex) {
-            return rows.optJSONObject(Math.max(0, rows.length() - 150) + visibleIndex);
+            return rows.optJSONObject(Math.max(0, rows.length() - NativeMessageStore.WINDOW) + visibleIndex);
         }
         @Override public long getItemId(int position) { return NativeUiState.stableId(key(position)); }
         @Override public boolean hasStableIds() { return true; }
