@@ -140,9 +140,9 @@ public final class NativeApiClient implements AutoCloseable {
 
   public CompletableFuture<JSONObject> restoreSession() { return get("/api/session"); }
   public CompletableFuture<JSONObject> get(String path) { return request("GET", path, null); }
-  public CompletableFuture<JSONObject> get(String path, long timeoutMs) { return request("GET", path, null, timeoutMs); }
+  public CompletableFuture<JSONObject> get(String path, long expectedEpoch) { return request("GET", path, null, expectedEpoch); }
   public CompletableFuture<JSONObject> post(String path, JSONObject body) { return request("POST", path, body); }
-  public CompletableFuture<JSONObject> post(String path, JSONObject body, long timeoutMs) { return request("POST", path, body, timeoutMs); }
+  public CompletableFuture<JSONObject> post(String path, JSONObject body, long expectedEpoch) { return request("POST", path, body, expectedEpoch); }
   /**
    * A ticket with 1000 ms or less left counts as absent.
    */
@@ -172,24 +172,24 @@ public final class NativeApiClient implements AutoCloseable {
     return binary(path, body, null);
   }
 
-  public CompletableFuture<JSONObject> putBinary(String path, byte[] body, long timeoutMs) {
-    return binary(path, body, timeoutMs);
+  public CompletableFuture<JSONObject> putBinary(String path, byte[] body, long expectedEpoch) {
+    return binary(path, body, expectedEpoch);
   }
 
-  private CompletableFuture<JSONObject> binary(String path, byte[] body, Long timeoutMs) {
+  private CompletableFuture<JSONObject> binary(String path, byte[] body, Long expectedEpoch) {
     // Block bodies are 1..60,000 bytes, on the block route only. The clone keeps later edits by
     // the caller out of the upload.
     if (body == null || body.length < 1 || body.length > 60_000 || !path.matches("/api/plugins/media/uploads/[A-Za-z0-9_-]{8,100}/blocks/[0-9]+"))
       return failed(new ApiException(400, "MEDIA_BINARY_ROUTE", "媒体块路由或长度不正确", false));
-    return submit("PUT", path, null, body.clone(), timeoutMs);
+    return submit("PUT", path, null, body.clone(), expectedEpoch);
   }
 
   public CompletableFuture<JSONObject> request(String method, String path, JSONObject body) {
     return submit(method, path, copy(body), null, null);
   }
 
-  public CompletableFuture<JSONObject> request(String method, String path, JSONObject body, long timeoutMs) {
-    return submit(method, path, copy(body), null, timeoutMs);
+  public CompletableFuture<JSONObject> request(String method, String path, JSONObject body, long expectedEpoch) {
+    return submit(method, path, copy(body), null, expectedEpoch);
   }
 
   private static JSONObject copy(JSONObject value) {
@@ -206,8 +206,8 @@ public final class NativeApiClient implements AutoCloseable {
   static boolean allowedPath(String path) {
     try {
       URI uri = new URI(path);
-      String decoded = uri.getRawPath();
-      return !uri.isAbsolute() && uri.getRawAuthority() == null && uri.getRawFragment() == null && decoded != null && decoded.startsWith("/api/") && !path.contains("\\") && !path.contains("\r") && !path.contains("\n") && !decoded.toLowerCase(Locale.ROOT).contains("%2e") && !decoded.contains("/../") && !decoded.contains("/./");
+      String rawPath = uri.getRawPath();
+      return !uri.isAbsolute() && uri.getRawAuthority() == null && uri.getRawFragment() == null && rawPath != null && rawPath.startsWith("/api/") && !path.contains("\\") && !path.contains("\r") && !path.contains("\n") && !rawPath.toLowerCase(Locale.ROOT).contains("%2e") && !rawPath.contains("/../") && !rawPath.contains("/./");
     } catch (Exception error) { return false; }
   }
 
@@ -220,7 +220,7 @@ public final class NativeApiClient implements AutoCloseable {
     return future;
   }
 
-  private CompletableFuture<JSONObject> submit(String rawMethod, String path, JSONObject inputBody, byte[] rawBody, Long timeoutOverride) {
+  private CompletableFuture<JSONObject> submit(String rawMethod, String path, JSONObject inputBody, byte[] rawBody, Long expectedEpoch) {
     String method = rawMethod == null ? "" : rawMethod.toUpperCase(Locale.ROOT);
     if (closed || !Arrays.asList("GET", "POST", "PUT", "PATCH", "DELETE").contains(method) || !allowedPath(path))
       return failed(new ApiException(400, "NATIVE_ROUTE_REJECTED", "请求地址无效", false));
@@ -228,8 +228,8 @@ public final class NativeApiClient implements AutoCloseable {
     // skip the CSRF requirement.
     boolean authenticationStart = method.equals("POST") && (path.equals("/api/auth/login") || path.equals("/api/auth/register"));
     long requestEpoch; synchronized (identityLock) {
-      // A given timeoutOverride is the epoch the caller expects; a changed session rejects the request before sending.
-      if (closed || timeoutOverride != null && timeoutOverride != epoch()) return failed(new ApiException(409, "SESSION_CHANGED", "账号已变化，旧操作尚未发送", false));
+      // A given expectedEpoch that is no longer current rejects the request before sending.
+      if (closed || expectedEpoch != null && expectedEpoch != epoch()) return failed(new ApiException(409, "SESSION_CHANGED", "账号已变化，旧操作尚未发送", false));
       if (authenticationStart) clearSession(); requestEpoch = epoch();
     }
     // Starts at the request's epoch. It is moved forward when this request itself clears or
@@ -429,8 +429,8 @@ public final class NativeApiClient implements AutoCloseable {
     String field = targetPath.equals("/api/plugins/media/uploads") ? "id" : "requestId";
     String operationId = requestBody.optString(field);
     String scope = NativeMediaRoute.scope(targetPath, method, operationId);
-    String object = requestBody.optString("conversationId", "");
-    String cacheKey = scope + "|" + object;
+    String conversation = requestBody.optString("conversationId", "");
+    String cacheKey = scope + "|" + conversation;
     String boundOrigin;
     synchronized (identityLock) {
       if (requestEpoch != epoch() || closed || cancelled.get() || operation.isDone() || !authenticated())
@@ -442,7 +442,7 @@ public final class NativeApiClient implements AutoCloseable {
     JSONObject grant = new JSONObject().put("path", targetPath).put("method", method).put("scope", scope);
     if (targetPath.equals("/api/plugins/media/uploads")) grant.put("uploadId", operationId);
     if (targetPath.equals("/api/plugins/media/forwards")) grant.put("requestId", operationId);
-    if (!object.isEmpty()) grant.put("conversationId", object);
+    if (!conversation.isEmpty()) grant.put("conversationId", conversation);
     byte[] payload = grant.toString().getBytes(StandardCharsets.UTF_8);
     HttpsURLConnection connection = (HttpsURLConnection) new URL(origin + "/api/media/access").openConnection();
     active.set(connection); connections.add(connection);
@@ -467,7 +467,7 @@ public final class NativeApiClient implements AutoCloseable {
             error == null ? "附件授权未确认" : error.optString("message"), false);
       }
       if (!boundOrigin.equals(response.optString("mediaOrigin")) || !scope.equals(response.optString("scope")) ||
-          !object.isEmpty() && !object.equals(response.optString("conversationId")))
+          !conversation.isEmpty() && !conversation.equals(response.optString("conversationId")))
         throw new IOException("Media grant binding");
       NativeMediaRoute.Grant created = new NativeMediaRoute.Grant(response.getString("token"), scope,
           boundOrigin, response.getLong("expiresAt"), requestEpoch, System.currentTimeMillis());
@@ -731,10 +731,10 @@ public final class NativeApiClient implements AutoCloseable {
   /**
    * Any existing stream is replaced. A new one starts only when authenticated.
    */
-  public void subscribeEvents(Runnable invalidation) {
+  public void subscribeEvents(Runnable listener) {
     synchronized (identityLock) {
       if (realtime != null) { realtime.close(); realtime = null; }
-      if (authenticated()) { realtime = new NativeRealtime(this, invalidation); realtime.start(); }
+      if (authenticated()) { realtime = new NativeRealtime(this, listener); realtime.start(); }
     }
   }
 

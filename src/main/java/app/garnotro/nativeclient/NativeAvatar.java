@@ -166,10 +166,10 @@ final class NativeAvatar {
         controls();
         message("正在核对头像…");
         AtomicFile source = record;
-        String ownerName = owner;
+        String ownerId = owner;
         work(token, () -> {
             try {
-                JSONObject old = read(source, ownerName);
+                JSONObject old = read(source, ownerId);
                 activity.runOnUiThread(() -> {
                     if (!same(token)) return;
                     pending = old;
@@ -305,13 +305,13 @@ final class NativeAvatar {
                 // Each chunk is 4 length bytes, 4 type bytes, the data and a 4 byte CRC, so the
                 // next chunk starts 12 + length bytes on. Offset 8 skips the signature. A negative
                 // length means the top bit was set.
-                int chunk = (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
-                if (chunk < 0 || chunk > bytes.length - offset - 12) throw new IOException("图片内容不完整");
+                int length = (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
+                if (length < 0 || length > bytes.length - offset - 12) throw new IOException("图片内容不完整");
                 String type = new String(bytes, offset + 4, 4, StandardCharsets.US_ASCII);
                 if (type.equals("acTL")) throw new IOException("请选择静态头像图片");
                 // acTL must come before the first IDAT, so scanning stops there.
                 if (type.equals("IDAT")) break;
-                offset += 12 + chunk;
+                offset += 12 + length;
             }
         }
         // Extended WebP header with the animation flag set.
@@ -416,10 +416,10 @@ final class NativeAvatar {
             throw new IllegalStateException(e);
         }
         AtomicFile source = record;
-        String ownerName = owner;
+        String ownerId = owner;
         work(token, () -> {
             try {
-                write(source, ownerName, durable);
+                write(source, ownerId, durable);
                 activity.runOnUiThread(() -> {
                     if (!same(token)) return;
                     pending = durable;
@@ -484,7 +484,7 @@ final class NativeAvatar {
         });
     }
 
-    private JSONObject read(AtomicFile source, String ownerName) throws Exception {
+    private JSONObject read(AtomicFile source, String ownerId) throws Exception {
         // A record that exists only as the ".bak" file still counts, because AtomicFile.openRead
         // falls back to it.
         if (!source.getBaseFile().exists() && !new File(source.getBaseFile() + ".bak").exists()) return null;
@@ -498,12 +498,12 @@ final class NativeAvatar {
             }
             // The seal context names the owner, so a record only opens for the account it was
             // written for.
-            return new JSONObject(encryption.unseal("avatar:" + ownerName, output.toString("UTF-8")));
+            return new JSONObject(encryption.unseal("avatar:" + ownerId, output.toString("UTF-8")));
         }
     }
 
-    private void write(AtomicFile source, String ownerName, JSONObject value) throws Exception {
-        byte[] bytes = encryption.seal("avatar:" + ownerName, value.toString()).getBytes(StandardCharsets.UTF_8);
+    private void write(AtomicFile source, String ownerId, JSONObject value) throws Exception {
+        byte[] bytes = encryption.seal("avatar:" + ownerId, value.toString()).getBytes(StandardCharsets.UTF_8);
         FileOutputStream output = null;
         try {
             output = source.startWrite();

@@ -112,7 +112,7 @@ final class NativeCustomerBusiness {
      * methods reset it to "".
      */
     private String path(String action){ return BASE + "?action=" + action + (before.isEmpty() ? "" : "&before=" + NativeMainActivity.enc(before)); }
-    private void row(LinearLayout c, String a, String b){ ui.row(c, a, b, null); }
+    private void row(LinearLayout c, String title, String detail){ ui.row(c, title, detail, null); }
     private void get(String action, Consumer<JSONObject> ok){ getPath(path(action), ok); }
     private void getPath(String path, Consumer<JSONObject> ok){
         // The generation is captured at call time, so a reply is delivered only to the render that

@@ -140,17 +140,17 @@ public final class NativeMainActivity extends Activity {
             runOnUiThread(() -> { legacy.logout(); images.cancelAll(); });
         }
 
-        @JavascriptInterface public boolean begin(String value, String owner, String data) { return images.begin(value, owner, data); }
+        @JavascriptInterface public boolean begin(String token, String owner, String data) { return images.begin(token, owner, data); }
 
-        @JavascriptInterface public String append(String value, String owner, String id, long offset, String chunk) {
-            return images.append(value, owner, id, offset, chunk);
+        @JavascriptInterface public String append(String token, String owner, String id, long offset, String chunk) {
+            return images.append(token, owner, id, offset, chunk);
         }
 
-        @JavascriptInterface public boolean commit(String value, String owner, String id) { return images.commit(value, owner, id); }
+        @JavascriptInterface public boolean commit(String token, String owner, String id) { return images.commit(token, owner, id); }
 
-        @JavascriptInterface public boolean request(String value, String owner, String data) { return images.request(value, owner, data); }
+        @JavascriptInterface public boolean request(String token, String owner, String data) { return images.request(token, owner, data); }
 
-        @JavascriptInterface public boolean openSaved(String value, String owner, String id) { return images.openSaved(value, owner, id); }
+        @JavascriptInterface public boolean openSaved(String token, String owner, String id) { return images.openSaved(token, owner, id); }
 
         @JavascriptInterface public void cancel(String id) { images.cancel(id); }
     }

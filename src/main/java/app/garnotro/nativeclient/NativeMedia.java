@@ -181,13 +181,13 @@ public final class NativeMedia implements AutoCloseable {
         JSONArray blocks = NativeUi.array(status, "blocks");
         for (int index = 0; index < blocks.length(); index++) durable.add(blocks.getInt(index));
         NativeVideoPlan plan = new NativeVideoPlan(upload.size, 6000, 60000, 10, durable);
-        byte[] block = new byte[plan.width];
+        byte[] block = new byte[plan.blockBytes];
         for (int index : plan.missing) {
             if (closed || upload.epoch != api.epoch()) throw new IOException("账号已变化，上传已停止");
             int length = plan.length(index);
             try (InputStream input = activity.getContentResolver().openInputStream(upload.source)) {
                 if (input == null) throw new IOException("附件无法读取");
-                long skip = (long) index * plan.width;
+                long skip = (long) index * plan.blockBytes;
                 while (skip > 0) { long skipped = input.skip(skip); if (skipped <= 0) throw new IOException("附件内容已变化"); skip -= skipped; }
                 for (int filled = 0; filled < length;) {
                     int read = input.read(block, filled, length - filled);

@@ -64,7 +64,7 @@ public final class NativeMediaViews implements AutoCloseable {
   private boolean same(ViewJob o) {
     // A job stays live only while the viewer is open, the job is not cancelled, the API epoch is
     // unchanged and the signed-in user id still equals the owner; every async step rechecks this.
-    JSONObject now = api.user(); return !closed && !o.cancelled && o.epoch == api.epoch() && now != null && o.owner.equals(now.optString("id"));
+    JSONObject user = api.user(); return !closed && !o.cancelled && o.epoch == api.epoch() && user != null && o.owner.equals(user.optString("id"));
   }
   private void toast(String text) { activity.runOnUiThread(() -> { if (!closed) Toast.makeText(activity, text, Toast.LENGTH_LONG).show(); }); }
   private static final class ViewJob {

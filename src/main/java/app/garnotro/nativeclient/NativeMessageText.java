@@ -13,11 +13,11 @@ import java.util.regex.Pattern;
 final class NativeMessageText {
   static String display(String body) {
     if (body == null) return "";
-    Matcher hb =
+    Matcher redPacket =
         Pattern.compile(
                 "^\\[人民币红包:[A-Za-z0-9_-]{8,100}\\]\\s*(.*)$", Pattern.DOTALL)
             .matcher(body);
-    if (hb.matches()) return "[红包] " + hb.group(1);
+    if (redPacket.matches()) return "[红包] " + redPacket.group(1);
     Matcher media =
         Pattern.compile("^⟦cf-media:[A-Za-z0-9_-]{8,100}⟧\\s*(.*)$", Pattern.DOTALL)
             .matcher(body);

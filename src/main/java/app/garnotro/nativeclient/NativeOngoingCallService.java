@@ -83,7 +83,7 @@ public final class NativeOngoingCallService extends Service {
     instance = this;
   }
   @Override
-  public int onStartCommand(Intent intent, int f, int startId) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     String id = intent == null ? "" : intent.getStringExtra("call");
     String kind = intent == null ? "" : intent.getStringExtra("kind");
     if (id == null || !id.matches("[A-Za-z0-9_-]{8,100}")) {

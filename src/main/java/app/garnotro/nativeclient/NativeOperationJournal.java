@@ -15,9 +15,9 @@ import org.json.JSONObject;
 final class NativeOperationJournal extends SQLiteOpenHelper {
 private final NativeSessionStore crypto;
 
-NativeOperationJournal(Context context, String owner) {
-  super(context, NativeOriginPolicy.databaseName("native-business-operations", owner), null, 1);
-  crypto = new NativeSessionStore(context, owner);
+NativeOperationJournal(Context context, String origin) {
+  super(context, NativeOriginPolicy.databaseName("native-business-operations", origin), null, 1);
+  crypto = new NativeSessionStore(context, origin);
 }
 @Override public void onConfigure(SQLiteDatabase database) {
   // With FULL sync and write-ahead logging, a committed operation survives a crash.
