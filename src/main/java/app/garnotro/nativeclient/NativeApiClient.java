@@ -258,7 +258,6 @@ public final class NativeApiClient implements AutoCloseable {
     }
     // On every outcome, including cancel, this stops the timer and untracks the future.
     future.whenComplete((ignored, error) -> { timeout.cancel(false); futures.remove(future); });
-    boolean lifecycleWriteAtStart = authenticationStart;
     // The array lets the timeout lambda, created earlier, remove this task from the queue.
     taskHolder[0] = () -> {
       HttpsURLConnection connection = null;
@@ -291,7 +290,7 @@ public final class NativeApiClient implements AutoCloseable {
             connection.setRequestProperty("Origin", origin);
             // Any write other than login or register needs a validated session and a 43-character
             // CSRF token. Media writes send neither the token nor the cookie to the media origin.
-            if (!lifecycleWriteAtStart) { if (!authenticated() || !csrf.matches("[A-Za-z0-9_-]{43}")) throw new ApiException(401, "LOGIN_REQUIRED", "请先登录并确认会话", false); if (!nativeMedia) connection.setRequestProperty("X-CSRF-Token", this.csrf); }
+            if (!authenticationStart) { if (!authenticated() || !csrf.matches("[A-Za-z0-9_-]{43}")) throw new ApiException(401, "LOGIN_REQUIRED", "请先登录并确认会话", false); if (!nativeMedia) connection.setRequestProperty("X-CSRF-Token", this.csrf); }
             if (!nativeMedia && reauthExpiry > System.currentTimeMillis() && !reauth.isEmpty()) connection.setRequestProperty("X-Reauth-Token", reauth);
           } else if (!nativeMedia && reauthExpiry > System.currentTimeMillis() && !reauth.isEmpty()) connection.setRequestProperty("X-Reauth-Token", reauth);
         }
@@ -314,16 +313,15 @@ public final class NativeApiClient implements AutoCloseable {
         String responseEncoding = connection.getContentEncoding();
         if (responseEncoding != null && !responseEncoding.equalsIgnoreCase("identity")) throw new IOException("Unexpected response encoding");
         JSONObject response = parse(connection, status, RESPONSE_LIMIT);
-        boolean currentLifecycleWrite = write(method);
         // A response that arrives after the session changed is dropped. For writes it is marked
         // unknown, because the server may already have applied it.
-        if (future.isDone() || cancelled.get() || requestEpoch != epoch() || closed) throw new ApiException(409, "SESSION_CHANGED", "账号已变化，旧结果已隔离", currentLifecycleWrite);
+        if (future.isDone() || cancelled.get() || requestEpoch != epoch() || closed) throw new ApiException(409, "SESSION_CHANGED", "账号已变化，旧结果已隔离", write(method));
         if (status < 200 || status >= 300) {
           JSONObject apiError = response.optJSONObject("error");
           // A 401 ends the login session unless it came from login or register, or from a failed
           // step-up ticket. Advancing responseEpoch lets this error reach the caller instead of
           // being replaced by SESSION_CHANGED.
-          if (status == 401 && !lifecycleWriteAtStart && !secondaryAuthenticationFailure(path, apiError == null ? "" : apiError.optString("code"))) {
+          if (status == 401 && !authenticationStart && !secondaryAuthenticationFailure(path, apiError == null ? "" : apiError.optString("code"))) {
             invalidate(requestEpoch);
             responseEpoch.set(epoch());
           }
@@ -349,7 +347,7 @@ public final class NativeApiClient implements AutoCloseable {
           // The cookie comes from Set-Cookie, or the current one is kept. Cookie, CSRF token and
           // expiry are all validated before anything is stored. A missing user on /api/session or
           // /api/bootstrap means logged out.
-          if (lifecycleWriteAtStart || path.equals("/api/session") || path.equals("/api/bootstrap")) {
+          if (authenticationStart || path.equals("/api/session") || path.equals("/api/bootstrap")) {
             JSONObject responseUser = response.optJSONObject("user");
             if (responseUser == null) {
               if (path.equals("/api/session") || path.equals("/api/bootstrap")) invalidate(requestEpoch);
@@ -360,7 +358,7 @@ public final class NativeApiClient implements AutoCloseable {
               long nextExpiry = refreshed == null ? this.cookieExpiry : refreshed.expiresAt;
               String nextCsrf = response.optString("csrfToken", "");
               if (!nextCookie.matches("chat_session=[A-Za-z0-9_-]{43}") || !nextCsrf.matches("[A-Za-z0-9_-]{43}") || nextExpiry <= System.currentTimeMillis())
-                throw new ApiException(503, "SESSION_NOT_CONFIRMED", "会话尚未确认，请重新登录", lifecycleWriteAtStart);
+                throw new ApiException(503, "SESSION_NOT_CONFIRMED", "会话尚未确认，请重新登录", authenticationStart);
               // The store is written before memory. If the store throws, the in-memory session
               // stays as it was and the request fails as unconfirmed.
               store.session(nextCookie, nextCsrf, responseUser, nextExpiry);

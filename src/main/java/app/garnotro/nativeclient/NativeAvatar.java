@@ -400,14 +400,13 @@ final class NativeAvatar {
         busy = true;
         controls();
         message("正在保存头像…");
-        JSONObject request = NativeUi.json("requestId", pending.optString("requestId"), "expectedVersion", pending.optLong("expectedVersion"));
+        JSONObject body = NativeUi.json("requestId", pending.optString("requestId"), "expectedVersion", pending.optLong("expectedVersion"));
         try {
-            if (pending.has("image")) request.put("image", pending.getString("image"));
-            else request.put("reset", true);
+            if (pending.has("image")) body.put("image", pending.getString("image"));
+            else body.put("reset", true);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        final JSONObject body = request;
         final JSONObject durable = NativeUi.json("requestId", body.optString("requestId"), "expectedVersion", body.optLong("expectedVersion"), "sent", true);
         try {
             if (body.has("image")) durable.put("image", body.getString("image"));

@@ -759,21 +759,17 @@ final class NativeUi {
             deferredMessages = null;
             messageAdapter.rows = items;
             messageAdapter.notifyDataSetChanged();
-            // Copied into effectively final locals for the posted lambda.
-            boolean pinBottom = followLatest;
-            String pinKey = anchor;
-            int pinOffset = top;
             // Posted so the selection is set after the list has laid out the new rows. A selection
             // set synchronously here would use positions from before notifyDataSetChanged.
             messageList.post(() -> {
-                if (pinBottom) {
+                if (followLatest) {
                     messageList.setSelection(Math.max(0, messageAdapter.getCount() - 1));
                     newest.setVisibility(View.GONE);
                 } else {
                     // If the anchor falls outside the adapter's 150-row window, position() returns
                     // -1 and the scroll position is left as the list puts it.
-                    int restored = messageAdapter.position(pinKey);
-                    if (restored >= 0) messageList.setSelectionFromTop(restored, pinOffset);
+                    int restored = messageAdapter.position(anchor);
+                    if (restored >= 0) messageList.setSelectionFromTop(restored, top);
                     newest.setVisibility(View.VISIBLE);
                 }
                 reportVisibleMessages();
