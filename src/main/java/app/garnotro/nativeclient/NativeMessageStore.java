@@ -204,7 +204,7 @@ public final class NativeMessageStore implements AutoCloseable {
       throw new IllegalArgumentException("Message window1..150");
     JSONArray newestFirst = new JSONArray();
     JSONArray chronological = new JSONArray();
-    String where =
+    String query =
         "SELECT server,payload FROM messages WHERE owner=? AND conversation=?"
             + (beforeId > 0L ? " AND server<?" : "")
             + " ORDER BY server DESC LIMIT ?";
@@ -212,7 +212,7 @@ public final class NativeMessageStore implements AutoCloseable {
         beforeId > 0L
             ? new String[] {owner, conversation, String.valueOf(beforeId), String.valueOf(limit)}
             : new String[] {owner, conversation, String.valueOf(limit)};
-    try (Cursor cursor = database().rawQuery(where, args)) {
+    try (Cursor cursor = database().rawQuery(query, args)) {
       while (cursor.moveToNext())
         newestFirst.put(
             decode(
@@ -237,7 +237,7 @@ public final class NativeMessageStore implements AutoCloseable {
           || server.toString().getBytes(StandardCharsets.UTF_8).length > 65_536
           || !conversation.equals(server.getString("conversationId"))
           || server.getLong("id") < 1L) throw new IOException("Message ownership or size mismatch");
-      long message = server.getLong("id");
+      long serverId = server.getLong("id");
       String sender = server.getString("senderId");
       String client = server.optString("clientMessageId", "");
       id(sender);
@@ -249,11 +249,11 @@ public final class NativeMessageStore implements AutoCloseable {
       try (Cursor old =
           db.rawQuery(
               "SELECT revision,payload FROM messages WHERE owner=? AND conversation=? AND server=?",
-              new String[] {owner, conversation, String.valueOf(message)})) {
+              new String[] {owner, conversation, String.valueOf(serverId)})) {
         if (old.moveToFirst()) {
           JSONObject current =
               decode(
-                  "message", owner, conversation, String.valueOf(message), old.getString(1));
+                  "message", owner, conversation, String.valueOf(serverId), old.getString(1));
           // The stored record is kept only with a strictly higher revision; on a tie the incoming
           // copy replaces it.
           if (old.getLong(0) > revision) {
@@ -264,26 +264,26 @@ public final class NativeMessageStore implements AutoCloseable {
           // when both name the same ID and the other's revision is higher. For example, stored
           // record revision 3 with quote revision 1, and incoming quote revision 2, stores quote
           // revision 2.
-          JSONObject q1 = chosen.optJSONObject("replyTo");
-          JSONObject q2 = (chosen == current ? server : current).optJSONObject("replyTo");
-          if (q1 != null
-              && q2 != null
-              && q1.optLong("id") == q2.optLong("id")
-              && q2.optLong("revision") > q1.optLong("revision"))
-            chosen.put("replyTo", q2);
+          JSONObject chosenQuote = chosen.optJSONObject("replyTo");
+          JSONObject otherQuote = (chosen == current ? server : current).optJSONObject("replyTo");
+          if (chosenQuote != null
+              && otherQuote != null
+              && chosenQuote.optLong("id") == otherQuote.optLong("id")
+              && otherQuote.optLong("revision") > chosenQuote.optLong("revision"))
+            chosen.put("replyTo", otherQuote);
         }
       }
       ContentValues values = new ContentValues();
       values.put("owner", owner);
       values.put("conversation", conversation);
-      values.put("server", message);
+      values.put("server", serverId);
       values.put("client", client);
       values.put("sender", sender);
       values.put("revision", revision);
       values.put(
           "payload",
           crypto.seal(
-              domain("message", owner, conversation, String.valueOf(message)),
+              domain("message", owner, conversation, String.valueOf(serverId)),
               chosen.toString()));
       // REPLACE on the primary key overwrites the existing row for this server ID.
       if (db.insertWithOnConflict("messages", null, values, SQLiteDatabase.CONFLICT_REPLACE) < 0L)
